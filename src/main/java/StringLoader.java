@@ -1,0 +1,65 @@
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.util.Hashtable;
+
+
+public class	StringLoader
+{
+	private	DataInputStream	Reader;
+	private	Hashtable	pHashtable;
+
+	public StringLoader (String FileName)
+	{
+		pHashtable = new Hashtable();
+		try
+		{
+			Reader = new DataInputStream(getClass().getResourceAsStream(FileName));
+			String TmpStr = "";
+			try
+			{
+				while((TmpStr=Reader.readUTF())!=null)
+				{
+	      	if (TmpStr==null && TmpStr==null)
+						break;
+		 			int	m = TmpStr.indexOf(':');
+		 			if(m>-1)
+		 			{
+				  		String	Str = TmpStr.substring(0, m);
+				 			pHashtable.put(Str, TmpStr.substring(m+2, TmpStr.length()));
+		 			}
+				}
+			}
+			catch(EOFException e){}
+			
+			Reader.close();
+			Reader = null;
+			System.gc();
+		}
+		catch(Exception e){System.out.println("StringLoader: " + e);}
+	}
+  
+	public int getProperty(String key, int defValue)
+	{
+		String	Str = (String)(pHashtable.get(key));
+		if (Str == null)
+			return defValue;
+		int n;
+		try
+		{
+	  		n = Integer.parseInt((String)(pHashtable.get(key)));
+		}
+		catch(Exception e)
+		{
+	   		n = defValue;
+		}
+		return (n);
+	}
+
+	public String getProperty(String key)
+	{
+		String	ClassName = (String)(pHashtable.get(key));
+		if(ClassName == null)
+			ClassName = key;
+		return (ClassName);
+	}
+}
