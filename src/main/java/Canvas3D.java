@@ -722,13 +722,13 @@ public class Canvas3D extends GameCanvas {
 			iCurrentLevel = 0;
 
 			for (int i = 0; i < iHiscores.length; i++) {
-				if (collectedScores >= iHiscores[i]) {
+				if (scores >= iHiscores[i]) {
 					// shift lower entries down, starting from the bottom
 					for (int j = iHiscores.length - 1; j > i; j--) {
 						iHiscores[j] = iHiscores[j - 1];
 						strHiscores[j] = strHiscores[j - 1];
 					}
-					iHiscores[i] = collectedScores;
+					iHiscores[i] = scores;
 					currentHiscoresIndex = i;
 					this.prepareInputname();
 					return;
@@ -1270,7 +1270,7 @@ public class Canvas3D extends GameCanvas {
 		}
 		if (aboutYCounter < -height)
 			aboutYCounter = CREDITS_END_CLIP_Y - CREDITS_START_CLIP_Y;
-		Graphics g = ((GameCanvas) this).getGraphics();
+		Graphics g = this.getGraphics();
 		paintBackground(g);
 		g.setColor(200, 0, 0);
 		ImageFont.drawString(g, DanD.MENU[6], SCREEN_WIDTH >> 1, 20,
@@ -1291,7 +1291,7 @@ public class Canvas3D extends GameCanvas {
 	}
 
 	void paintCheatMessage() {
-		Graphics g = ((GameCanvas) this).getGraphics();
+		Graphics g = this.getGraphics();
 		paintBackground(g);
 		int yLogo = 20;
 		int y3D = 40;
@@ -1356,7 +1356,7 @@ public class Canvas3D extends GameCanvas {
 		}
 		resetCamera(2048);
 		rotationAngle = 2048;
-		Graphics g = ((GameCanvas) this).getGraphics();
+		Graphics g = this.getGraphics();
 		Graphics3D g3d = getGraphics3D();
 
 		paintBackground(g);
@@ -1669,7 +1669,7 @@ public class Canvas3D extends GameCanvas {
 
 	synchronized void paintHiscores() {
 		rotationAngle = 2048;
-		Graphics g = ((GameCanvas) this).getGraphics();
+		Graphics g = this.getGraphics();
 
 		paintBackground(g);
 		int yTitles = 20;
@@ -1694,7 +1694,7 @@ public class Canvas3D extends GameCanvas {
 	}
 
 	synchronized void paintInputname() {
-		Graphics g = ((GameCanvas) this).getGraphics();
+		Graphics g = this.getGraphics();
 
 		paintBackground(g);
 		int y = 20;
@@ -1710,7 +1710,7 @@ public class Canvas3D extends GameCanvas {
 		resetCamera(2048);
 		hero.reset();
 		rotationAngle = 2048;
-		Graphics g = ((GameCanvas) this).getGraphics();
+		Graphics g = this.getGraphics();
 		Graphics3D g3d = this.getGraphics3D();
 
 		int x = 0;
@@ -1815,7 +1815,7 @@ public class Canvas3D extends GameCanvas {
 		resetCamera(2048);
 		hero.reset();
 		rotationAngle = 2048;
-		Graphics g = ((GameCanvas) this).getGraphics();
+		Graphics g = this.getGraphics();
 		Graphics3D g3d = this.getGraphics3D();
 
 		paintBackground(g);
@@ -1866,7 +1866,7 @@ public class Canvas3D extends GameCanvas {
 	}
 
 	synchronized void paintLocationsMap() {
-		Graphics g = ((GameCanvas) this).getGraphics();
+		Graphics g = this.getGraphics();
 
 		paintBackground(g);
 		if (gameState != GAME_STATE_MAP_LOADED)
@@ -1963,7 +1963,7 @@ public class Canvas3D extends GameCanvas {
 
 	// Draw a logo centred on a solid background
 	synchronized void paintLogo(Image logo, int color) {
-		Graphics g = ((GameCanvas) this).getGraphics();
+		Graphics g = this.getGraphics();
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.setColor(color);
 		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -1973,7 +1973,7 @@ public class Canvas3D extends GameCanvas {
 	}
 
 	synchronized void paintOptions(boolean isFromGame) {
-		Graphics g = ((GameCanvas) this).getGraphics();
+		Graphics g = this.getGraphics();
 
 		paintBackground(g);
 		if (isFromGame) {
@@ -2022,7 +2022,7 @@ public class Canvas3D extends GameCanvas {
 	}
 
 	synchronized void paintStartuping() {
-		Graphics g = ((GameCanvas) this).getGraphics();
+		Graphics g = this.getGraphics();
 		paintBackground(g);
 		int barWidth = ImageFont.stringWidth(DanD.LOADING) + 6;
 		int barHeight = 10;
@@ -2089,7 +2089,7 @@ public class Canvas3D extends GameCanvas {
 		resetCamera(2048);
 		hero.reset();
 		rotationAngle = 2048;
-		Graphics g = ((GameCanvas) this).getGraphics();
+		Graphics g = this.getGraphics();
 		Graphics3D g3d = this.getGraphics3D();
 
 		paintBackground(g);
@@ -2359,7 +2359,7 @@ public class Canvas3D extends GameCanvas {
 		Graphics3D g3d = null;
 
 		try {
-			g = ((GameCanvas) this).getGraphics();
+			g = this.getGraphics();
 			g3d = getGraphics3D();
 
 			g.setColor(0, 0, 0);

@@ -73,6 +73,9 @@ public class Dracula extends Enemy
 	public void makeMove () {
 		super.makeMove();
 		if(!isAlive) {
+            // Dracula is defeated: the hero wins the last level as at the gates
+            if (Canvas3D.hero.m_iWinState == -1)
+                Canvas3D.hero.m_iWinState = 0;
             for (int i = 0; i < bats.length; i++) {
                 while (bats[i].isAlive) {
                     bats[i].die();

@@ -37,7 +37,7 @@ public class Fireball extends Object3D {
 			if(Canvas3D.enemies[i].isAlive) {
 				int collType = CollisionBox.isBoxesCollided(objectBox, Canvas3D.enemies[i].collisionBox);
 				if(collType == 0) {
-					Canvas3D.collectedEnemies[Canvas3D.enemies[i].iType-1]++;
+					Canvas3D.collectedEnemies[Canvas3D.enemies[i].iType]++;
 					Canvas3D.enemies[i].dieByFire();
 					isActive = false;
 				}	

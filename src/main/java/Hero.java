@@ -261,7 +261,7 @@ public class Hero {
                             gad_kotoriy_menia_ybil = i;
                             return;
                         } else {
-                            Canvas3D.collectedEnemies[Canvas3D.enemies[i].iType - 1]++;
+                            Canvas3D.collectedEnemies[Canvas3D.enemies[i].iType]++;
                             Canvas3D.enemies[i].die();
                             rigidBody.preventFromFalling();
                             makeJump(2);
@@ -537,6 +537,7 @@ public class Hero {
                     collisionBox.moveTo(hero_x, hero_y, hero_z);
                     return;
                 case 2:
+                case 16:
                     DanD.stopSound();
                     Canvas3D.gameState = 5;
                     Canvas3D.lstTime = System.currentTimeMillis();

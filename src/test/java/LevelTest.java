@@ -1,0 +1,71 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// PLAY, the fly-over, level 01 played to the gates, the statistics, SAVE, NEXT and CONTINUE
+public class LevelTest {
+	// true when a platform at the hero's height stands under the point ahead of him
+	static boolean groundAhead(int ahead) {
+		for (int i = 0; i < Canvas3D.platforms.length; i++) {
+			Platform p = Canvas3D.platforms[i];
+			if (Math.abs(p.getX() - Hero.hero_x) <= 34 && Math.abs(p.getZ() - (Hero.hero_z + ahead)) <= 34
+					&& Math.abs(p.getY() - Hero.hero_y) < 68)
+				return true;
+		}
+		return false;
+	}
+
+	// walks forward, jumping where the ground ends, until the game leaves the level
+	static void walkToTheGates() throws Exception {
+		Game.hold(Game.UP);
+		long end = System.currentTimeMillis() + 90000;
+		while (Canvas3D.gameState == Canvas3D.GAME_STATE_GAME && System.currentTimeMillis() < end) {
+			if (Canvas3D.hero.isStanding() || Canvas3D.hero.isWalking())
+				if (!groundAhead(40 + Math.abs(Canvas3D.hero.rigidBody.velocityZ)))
+					Game.press(Game.FIRE);
+			Game.sleep(10);
+		}
+		Game.release(Game.UP);
+	}
+
+	@Test
+	public void levelOnePlayedToTheStatisticsThenSavedAndContinued() throws Exception {
+		Game.start();
+		Game.enterLevel(0);
+		assertEquals(0, Canvas3D.iCurrentLevel);
+		assertTrue("the fly-over starts", (Boolean) Game.field(Canvas3D.class, "waypointsPhase"));
+		Game.press(Game.LEFT_SOFT);
+		assertFalse("SKIP ends the fly-over", (Boolean) Game.field(Canvas3D.class, "waypointsPhase"));
+
+		walkToTheGates();
+		assertEquals(Canvas3D.GAME_STATE_STATISTICS, Canvas3D.gameState);
+		assertEquals("no life lost on the way, and a life for each heart",
+				5 + Canvas3D.collectedBonuses[Bonus.BONUS_TYPE_HEART], Hero.numberOfLives);
+		int bonusScore = Canvas3D.collectedScores;
+		int lives = Hero.numberOfLives;
+		assertTrue(bonusScore > 0);
+		Game.press(Game.RIGHT_SOFT); // SKIP: the whole tally at once
+		assertTrue(Canvas3D.isShowedAllBonuses);
+		assertEquals(bonusScore, Canvas3D.scores);
+
+		Game.press(Game.LEFT_SOFT); // SAVE, then on
+		Game.waitState(Canvas3D.GAME_STATE_MAP_LOADED, 20000);
+		assertEquals(1, Canvas3D.iCurrentLevel);
+		Game.press(Game.FIRE);
+		Game.waitState(Canvas3D.GAME_STATE_GAME, 5000);
+		Game.press(Game.RIGHT_SOFT);
+		Game.waitState(Canvas3D.GAME_STATE_PAUSE, 5000);
+		Game.press(Game.LEFT_SOFT); // EXIT to the main menu
+		Game.waitState(Canvas3D.GAME_STATE_INTRO, 5000);
+
+		Canvas3D.difficultyLevel = 0;
+		DanD.canvas.loadStuff(); // as at the next start
+		assertEquals(1, Canvas3D.difficultyLevel);
+		Hero.numberOfLives = 0;
+		Canvas3D.scores = 0;
+		Game.enterLevel(1); // CONTINUE
+		assertEquals(1, Canvas3D.iCurrentLevel);
+		assertEquals(bonusScore, Canvas3D.scores);
+		assertEquals(lives, Hero.numberOfLives);
+	}
+}
