@@ -1,17 +1,23 @@
 import static org.junit.Assert.*;
 
+import org.junit.Before;
 import org.junit.Test;
 
-// The last level: Dracula, burnt with fireballs, then the end of the game
+// The last level: Dracula, his flights and bats, and the end of the game
 public class FinalFightTest {
-	@Test
-	public void defeatingDraculaEndsTheGameInTheHiscores() throws Exception {
+	@Before
+	public void inTheFinalFight() throws Exception {
 		Game.start();
+		Game.toMainMenu();
 		Game.writeSave(13, 1000, 3, 1); // saved after the statistics of level 14
 		DanD.canvas.loadStuff();
 		Game.enterLevel(1); // CONTINUE
-		assertEquals(Canvas3D.GAME_STATE_FINAL_FIGHT, Canvas3D.gameState);
 		assertEquals(14, Canvas3D.iCurrentLevel);
+		assertEquals(Canvas3D.GAME_STATE_FINAL_FIGHT, Canvas3D.gameState);
+	}
+
+	@Test
+	public void defeatingDraculaEndsTheGameInTheHiscores() throws Exception {
 		Enemy dracula = Canvas3D.enemies[0];
 		assertTrue(dracula instanceof Dracula);
 
@@ -42,5 +48,32 @@ public class FinalFightTest {
 		Game.openMenuItem(3, Canvas3D.GAME_STATE_HISCORES);
 		Game.press(Game.FIRE);
 		Game.waitState(Canvas3D.GAME_STATE_INTRO, 5000);
+	}
+
+	@Test
+	public void aStompSendsDraculaToTheOtherEndThenHisBatsCome() throws Exception {
+		synchronized (DanD.canvas) {
+			Game.loopHeld();
+			Platform[] platforms = Canvas3D.platforms;
+			int heroSide = platforms[0].getZ(), draculaSide = platforms[platforms.length - 1].getZ();
+			Dracula dracula = (Dracula) Canvas3D.enemies[0];
+			Canvas3D.hero.moveTo(dracula.x, dracula.y + 200, dracula.z);
+			for (int i = 0; i < 60 && dracula.life == 10; i++)
+				DanD.canvas.process();
+			assertEquals(9, dracula.life);
+			assertEquals("the hero's row comes under him", draculaSide, platforms[0].getZ());
+			assertEquals(heroSide, platforms[platforms.length - 1].getZ());
+			for (int i = 0; i < 300 && (dracula.z != heroSide || dracula.y != 0); i++)
+				DanD.canvas.process();
+			assertEquals("risen at the other end", 0, dracula.y);
+
+			Game.sleep(2 * Dracula.TIME_TO_WAIT + 800); // he waits, then sends a bat
+			DanD.canvas.process();
+			Enemy bat = Canvas3D.enemies[1];
+			assertTrue("sent from Dracula's side", bat.isAlive && bat.z - heroSide <= bat.speedValue);
+			for (int i = 0; i < 10; i++)
+				DanD.canvas.process();
+			assertEquals("flies at the hero", heroSide + 11 * bat.speedValue, bat.z);
+		}
 	}
 }

@@ -100,6 +100,17 @@ public class Game {
 		waitState(state, 10000);
 	}
 
+	// back to the main menu from a level or its loading: the pause's EXIT
+	public static void toMainMenu() throws Exception {
+		if (Canvas3D.gameState == Canvas3D.GAME_STATE_MAP_LOADED)
+			press(FIRE);
+		if (Canvas3D.gameState == Canvas3D.GAME_STATE_GAME || Canvas3D.gameState == Canvas3D.GAME_STATE_FINAL_FIGHT)
+			press(RIGHT_SOFT);
+		if (Canvas3D.gameState == Canvas3D.GAME_STATE_PAUSE)
+			press(LEFT_SOFT);
+		waitState(Canvas3D.GAME_STATE_INTRO, 5000);
+	}
+
 	// PLAY or CONTINUE, the zone map while the level loads, then fire: the level with its fly-over
 	public static void enterLevel(int menuItem) throws Exception {
 		openMenuItem(menuItem, Canvas3D.GAME_STATE_MAP_LOADED);

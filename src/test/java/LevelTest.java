@@ -1,8 +1,12 @@
 import static org.junit.Assert.*;
 
+import org.junit.Before;
 import org.junit.Test;
 
-// PLAY, the fly-over, level 01 played to the gates, the statistics, SAVE, NEXT and CONTINUE
+import javax.microedition.media.Player;
+
+// PLAY, the fly-over, a level played to the gates, the statistics, SAVE, NEXT and CONTINUE;
+// the pause, the sound and the cheat in a level
 public class LevelTest {
 	// true when a platform at the hero's height stands under the point ahead of him
 	static boolean groundAhead(int ahead) {
@@ -28,9 +32,14 @@ public class LevelTest {
 		Game.release(Game.UP);
 	}
 
+	@Before
+	public void atTheMainMenu() throws Exception {
+		Game.start();
+		Game.toMainMenu();
+	}
+
 	@Test
 	public void levelOnePlayedToTheStatisticsThenSavedAndContinued() throws Exception {
-		Game.start();
 		Game.enterLevel(0);
 		assertEquals(0, Canvas3D.iCurrentLevel);
 		assertTrue("the fly-over starts", (Boolean) Game.field(Canvas3D.class, "waypointsPhase"));
@@ -67,5 +76,79 @@ public class LevelTest {
 		assertEquals(1, Canvas3D.iCurrentLevel);
 		assertEquals(bonusScore, Canvas3D.scores);
 		assertEquals(lives, Hero.numberOfLives);
+	}
+
+	@Test
+	public void theFlyOverEndsByItself() throws Exception {
+		Game.enterLevel(0);
+		assertTrue((Boolean) Game.field(Canvas3D.class, "waypointsPhase"));
+		Game.waitFor("the fly-over's end", 10000, new Game.Condition() {
+			public boolean holds() throws Exception {
+				return !(Boolean) Game.field(Canvas3D.class, "waypointsPhase");
+			}
+		});
+		assertEquals(Canvas3D.GAME_STATE_GAME, Canvas3D.gameState);
+	}
+
+	@Test
+	public void pauseHoldsTheLevelTillItResumes() throws Exception {
+		Game.enterLevel(0);
+		Game.press(Game.LEFT_SOFT);
+		Game.hold(Game.UP);
+		Game.sleep(300);
+		Game.press(Game.RIGHT_SOFT);
+		Game.release(Game.UP);
+		assertEquals(Canvas3D.GAME_STATE_PAUSE, Canvas3D.gameState);
+		int z = Hero.hero_z;
+		assertTrue(z > 0);
+		Game.sleep(300);
+		assertEquals(z, Hero.hero_z);
+		Game.press(Game.RIGHT_SOFT); // BACK
+		assertEquals(Canvas3D.GAME_STATE_GAME, Canvas3D.gameState);
+		DanD.canvas.hideNotify(); // the game hidden
+		assertEquals(Canvas3D.GAME_STATE_PAUSE, Canvas3D.gameState);
+	}
+
+	@Test
+	public void soundPlaysOnlyWhenSwitchedOn() throws Exception {
+		Game.enterLevel(0);
+		Game.press(Game.LEFT_SOFT);
+		SoundManager sounds = DanD.soundManager;
+		for (int on = 0; on < 2; on++) {
+			Game.press(Game.RIGHT_SOFT); // the pause has the sound option
+			if (SoundManager.SoundIsOn != (on == 1))
+				Game.press(Game.RIGHT);
+			Game.press(Game.RIGHT_SOFT);
+			sounds.stop();
+			Game.press(Game.FIRE); // a jump
+			Game.sleep(100);
+			Player jump = sounds.Players[DanD.SOUND_JUMP];
+			assertEquals(on == 1, sounds.LastSound == jump || sounds.SoundMelody == jump);
+			Game.sleep(1000); // lands
+		}
+	}
+
+	@Test
+	public void inCheatModePoundEndsTheLevelWithEverythingCollected() throws Exception {
+		DanD.cheatMode = true;
+		Game.enterLevel(0);
+		Game.press(Game.POUND);
+		DanD.cheatMode = false;
+		assertEquals(Canvas3D.GAME_STATE_STATISTICS, Canvas3D.gameState);
+		assertArrayEquals(Canvas3D.allBonusesOnLevel, Canvas3D.collectedBonuses);
+		assertArrayEquals(Canvas3D.allEnemiesOnLevel, Canvas3D.collectedEnemies);
+		int total = Canvas3D.scores;
+		for (int i = 0; i < Bonus.BONUS_SCORES.length; i++)
+			total += Canvas3D.allBonusesOnLevel[i] * Bonus.BONUS_SCORES[i];
+		for (int i = 0; i < Enemy.ENEMY_SCORES.length; i++)
+			total += Canvas3D.allEnemiesOnLevel[i] * Enemy.ENEMY_SCORES[i];
+		Game.waitFor("the tally, one by one", 20000, new Game.Condition() {
+			public boolean holds() {
+				return Canvas3D.isShowedAllBonuses;
+			}
+		});
+		assertEquals(total, Canvas3D.scores);
+		Game.press(Game.RIGHT_SOFT); // NEXT
+		Game.waitState(Canvas3D.GAME_STATE_MAP_LOADED, 20000);
 	}
 }

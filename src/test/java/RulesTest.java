@@ -285,4 +285,26 @@ public class RulesTest {
 			java.util.Arrays.fill(Canvas3D.iHiscores, 0);
 		}
 	}
+
+	@Test
+	public void theNameTakesEightLettersAtMost() {
+		synchronized (DanD.canvas) {
+			Game.loopHeld();
+			DanD.canvas.prepareInputname(); // as the game over does
+			for (int i = 0; i < 10; i++) {
+				DanD.canvas.keyPressed(Game.FIRE);
+				DanD.canvas.processInputname();
+			}
+			assertEquals("AAAAAAAA", DanD.canvas.pInputText.getText());
+			for (int i = 0; i < 10; i++) {
+				DanD.canvas.keyPressed(Game.LEFT_SOFT); // CLEAR, past the first letter too
+				DanD.canvas.processInputname();
+			}
+			assertEquals("", DanD.canvas.pInputText.getText());
+			Canvas3D.currentHiscoresIndex = 7;
+			DanD.canvas.keyPressed(Game.RIGHT_SOFT);
+			DanD.canvas.processInputname();
+			assertEquals(Canvas3D.GAME_STATE_INTRO, Canvas3D.gameState);
+		}
+	}
 }
