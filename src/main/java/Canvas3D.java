@@ -3260,7 +3260,7 @@ public class Canvas3D extends GameCanvas {
 			int yCoord, long tick) {
 		int widthOfStr = ImageFont.stringWidth(str);
 		boolean result = false;
-		int xCoord = (int) (SCREEN_WIDTH - speed * tick / 1000);
+		int xCoord = (int) Math.max(SCREEN_WIDTH - speed * tick / 1000, -widthOfStr);
 
 		if (xCoord <= -widthOfStr) {
 			result = true;

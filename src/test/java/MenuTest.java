@@ -67,6 +67,8 @@ public class MenuTest {
 	public void helpTurnsItsEightPages() throws Exception {
 		Game.openMenuItem(5, Canvas3D.GAME_STATE_HELP);
 		assertEquals(0, Game.field(Canvas3D.class, "iCurrentHelpPage"));
+		Game.sleep(300);
+		assertTrue("the page's text runs in from the right", DanD.canvas.startCurrentPhaseTime > 0);
 		Game.press(Game.LEFT);
 		assertEquals("no page before the first", 0, Game.field(Canvas3D.class, "iCurrentHelpPage"));
 		for (int i = 0; i < 9; i++)
