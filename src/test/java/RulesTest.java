@@ -258,28 +258,29 @@ public class RulesTest {
 		}
 	}
 
+	// the last life lost in a fall, with this score
+	static void lastLifeLost(int score) {
+		Canvas3D.gameState = Canvas3D.GAME_STATE_GAME;
+		scene(new Platform[] { platform(0, 0, 0), platform(0, 0, 5) });
+		Hero.numberOfLives = 1;
+		Canvas3D.scores = score;
+		Canvas3D.hero.moveTo(0, 0, 2 * W);
+		step(60);
+	}
+
 	@Test
 	public void withNoLivesLeftTheGameIsOver() {
 		synchronized (DanD.canvas) {
 			// a score that makes the table goes to the name entry, in its place
 			int[] table = { 800, 700, 600, 500, 400, 300, 200, 100 };
 			System.arraycopy(table, 0, Canvas3D.iHiscores, 0, 8);
-			scene(new Platform[] { platform(0, 0, 0), platform(0, 0, 5) });
-			Hero.numberOfLives = 1;
-			Canvas3D.scores = 650;
-			Canvas3D.hero.moveTo(0, 0, 2 * W);
-			step(60);
+			lastLifeLost(650);
 			assertEquals(Canvas3D.GAME_STATE_INPUTNAME, Canvas3D.gameState);
 			assertArrayEquals(new int[] { 800, 700, 650, 600, 500, 400, 300, 200 }, Canvas3D.iHiscores);
 			assertEquals(2, Canvas3D.currentHiscoresIndex);
 
 			// one that does not goes to the main menu
-			Canvas3D.gameState = Canvas3D.GAME_STATE_GAME;
-			scene(new Platform[] { platform(0, 0, 0), platform(0, 0, 5) });
-			Hero.numberOfLives = 1;
-			Canvas3D.scores = 50;
-			Canvas3D.hero.moveTo(0, 0, 2 * W);
-			step(60);
+			lastLifeLost(50);
 			assertEquals(Canvas3D.GAME_STATE_INTRO, Canvas3D.gameState);
 			assertEquals(200, Canvas3D.iHiscores[7]);
 			java.util.Arrays.fill(Canvas3D.iHiscores, 0);
