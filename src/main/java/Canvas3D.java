@@ -2458,7 +2458,7 @@ public class Canvas3D extends GameCanvas {
 		rotateTrans.rotationY(rotationAngle);
 		camDir = rotateTrans.transform(camDir);
 		camDir.unit();
-		currentCameraLookPoint.set(lookPoints[pointCounter * 3], lookPoints[pointCounter * 3 + 1], lookPoints[pointCounter * 3 + 2]);
+		currentCameraLookPoint.set(lookPoints[0], lookPoints[1], lookPoints[2]);
 		oldtCameraLookPoint.set(currentCameraLookPoint);
 
 		waypointsPhase = true;

@@ -111,6 +111,7 @@ public class Cloud extends Platform
 	{
 		int waypointIndex;
 		waypointIndex = currentWaypoint*3;
+		calculateSpeedDirection(); // the next axis, once this one is reached
 		if(xSpeedDirection!=0)
 		{
 			     objectX=correctMoving(objectX, waypoints[waypointIndex], (speedValue*xSpeedDirection));

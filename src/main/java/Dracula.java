@@ -127,7 +127,7 @@ public class Dracula extends Enemy
                     moveTo(x, y,z + SPEED_X);
                     delta = Canvas3D.platforms[Canvas3D.platforms.length - 1].getZ() -
                             Canvas3D.platforms[0].getZ();
-                    currentAngle = 2048 + (2048 * (z - Canvas3D.platforms[0].getZ()) / delta);
+                    currentAngle = 2048 * (z - Canvas3D.platforms[0].getZ()) / delta;
 
                     if (z >= Canvas3D.platforms[Canvas3D.platforms.length - 1].getZ()) {
                         dracPhase = STATE_FLEE3;

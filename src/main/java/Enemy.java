@@ -75,7 +75,7 @@ public class Enemy {
 				this.waypoints[i]+= 54;	
 			}
 			
-			if(waypoints[0]==waypoints[waypoints.length-3] && waypoints[1]==waypoints[waypoints.length-2] && waypoints[2]==waypoints[waypoints.length-1])
+			if(waypoints.length>3 && waypoints[0]==waypoints[waypoints.length-3] && waypoints[1]==waypoints[waypoints.length-2] && waypoints[2]==waypoints[waypoints.length-1])
 				isCycle = true;
 			if (isCycle) {
 				
@@ -225,10 +225,10 @@ public class Enemy {
 						requiredAngle = currentAngle - 1024;
 						currentRotationSpeed = -absRotationSpeed;
 					}
-				} else {
+				} else if(directionSign==-1 || directionSign==4) { // back the way it came
 					requiredAngle = currentAngle + 2048;
 					currentRotationSpeed = +absRotationSpeed;
-				}
+				} else directionSign = 0; // on in the same direction
 				if(directionSign!=0) {
 					if(requiredAngle<0) requiredAngle += 4096;
 					if(requiredAngle>=4096) requiredAngle -= 4096;
@@ -278,6 +278,7 @@ public class Enemy {
 	
 	private void moveToWaypoint() {
 		int waypointIndex = currentWaypoint*3;
+		if(isAlive) calculateSpeedDirection(); // the next axis, once this one is reached; a dead one sinks on its way
 		if(xSpeedDirection!=0) x = correctMoving( x, waypoints[waypointIndex],   xSpeedDirection*speedValue);
 		if(ySpeedDirection!=0) y = correctMoving( y, waypoints[waypointIndex+1], ySpeedDirection*speedValue);
 		if(zSpeedDirection!=0) z = correctMoving( z, waypoints[waypointIndex+2], zSpeedDirection*speedValue);

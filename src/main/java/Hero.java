@@ -300,10 +300,10 @@ public class Hero {
                     if (m_iPlatformCollided >= 0)
                         if (Canvas3D.platforms[m_iPlatformCollided].getY() == Canvas3D.platforms[i].getY())
                             if (((Platform) Canvas3D.platforms[m_iPlatformCollided]).bHeroOnMe) {
-                                m_iPlatformCollided = i;
                                 m_bIsFrontCollided = false;
                                 m_bIsOnThePlatform = true;
                                 ((Platform) Canvas3D.platforms[m_iPlatformCollided]).bHeroOnMe = false;
+                                m_iPlatformCollided = i;
                                 ((Platform) Canvas3D.platforms[i]).bHeroOnMe = true;
 
                                 if (Canvas3D.platforms[i].isCheckpoint())

@@ -26,8 +26,8 @@ public class InputText {
         this.maxTextLength = maxTextLength;
         int yPos_start = y_rect + ImageFont.getHeight() + 3;
         int xPos_start = spaceBetweenLetters + 3;
-        int numOfLettersInRow = (x_rect + width_rect)/xPos_start;
-        abcArray = new Letter[str.length() / numOfLettersInRow + 1][];
+        int numOfLettersInRow = width_rect/xPos_start;
+        abcArray = new Letter[(str.length() + numOfLettersInRow - 1) / numOfLettersInRow][];
         if(abcArray.length * (ImageFont.getHeight() + 3) < (height_rect - yPos_start)){
             yPos_start = height_rect - abcArray.length * (ImageFont.getHeight() + 3);
         }

@@ -67,9 +67,9 @@ public final class Keyboard {
 				KeyDownRight= keyState;
 			} else if (keyCode == Canvas.KEY_NUM0) {
 				KeyChange= keyState;
-			} else if (Key == Canvas.KEY_STAR) {
+			} else if (keyCode == Canvas.KEY_STAR) {
 				KeyStar		= keyState;
-			} else if (Key == Canvas.KEY_POUND) {
+			} else if (keyCode == Canvas.KEY_POUND) {
 				KeyPound	= keyState;
 			}
 	  }

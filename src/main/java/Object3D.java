@@ -93,9 +93,9 @@ public class Object3D{
         objectAngleX += angleX;
         objectAngleY += angleY;
         objectAngleZ += angleZ;
-        objectAngleX = objectAngleX < 4096 ? objectAngleX : 0;
-        objectAngleY = objectAngleY < 4096 ? objectAngleY : 0;
-        objectAngleZ = objectAngleZ < 4096 ? objectAngleZ : 0;
+        objectAngleX &= 4095; // wraps round, below 0 too
+        objectAngleY &= 4095;
+        objectAngleZ &= 4095;
         calc();
     }
 

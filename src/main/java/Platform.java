@@ -69,11 +69,11 @@ public class Platform extends Object3D
 		maxDistance *= maxDistance;
 		if (objectX<=xCoord && xCoord<=objectX+objectL)
 		{
-			d = zCoord - objectY;
+			d = zCoord - objectZ;
 			d *= d;
 			if (d<=maxDistance)
 			{
-				return false;
+				return true;
 			}
 			
 			d = zCoord - (objectZ + objectW);
@@ -198,6 +198,11 @@ public class Platform extends Object3D
 
 	public void reset()
 	{
+		if (this.fallingStarted)
+		{
+			objectX = oldX;//back from the shaking
+			objectZ = oldZ;
+		}
 		this.fallingStarted = false;
 		this.fallingPhase = 0;
 		this.iTypeOfCollision = -1;

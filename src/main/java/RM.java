@@ -430,7 +430,7 @@ public class RM {
 									"" + allFigures.length,
 									"" +strFigures[i],
 									"" + allFigures[i], 
-									"" + allTextures[i],
+									"" + (i < allTextures.length ? allTextures[i] : null),
 									"" + e
 							};
 							DanD.canvas.drawDebugs(debugStrings);
@@ -481,12 +481,14 @@ public class RM {
 				allFigures[FIGURE_FLOWER] = new Figure(strFigures[FIGURE_FLOWER]);
 				allTextures[TEXTURE_CLOUD] = getTextureFromPng(strTextures[TEXTURE_CLOUD], true);
 				allFigures[FIGURE_CLOUD].setTexture(allTextures[TEXTURE_CLOUD]);
+				allFigures[FIGURE_FLOWER].setTexture(allTextures[TEXTURE_STUFF]);
 				break;
 			case 1: // volcanos
 				allFigures[FIGURE_OAK] = new Figure(strFigures[FIGURE_OAK]);
 				allFigures[FIGURE_VOLCANO] = new Figure(strFigures[FIGURE_VOLCANO]);
 				allTextures[TEXTURE_OAK] = getTextureFromPng(strTextures[TEXTURE_OAK], true);
 				allFigures[FIGURE_OAK].setTexture(allTextures[TEXTURE_OAK]);
+				allFigures[FIGURE_VOLCANO].setTexture(allTextures[TEXTURE_STUFF]);
 				break;
 			case 2: // cemetery
 				allFigures[FIGURE_OAK] = new Figure(strFigures[FIGURE_OAK]);				
@@ -581,6 +583,10 @@ public class RM {
 			allFigures[FIGURE_OAK].dispose();
 		if (allFigures[FIGURE_CLOUD] != null)
 			allFigures[FIGURE_CLOUD].dispose();
+		if (allFigures[FIGURE_FLOWER] != null)
+			allFigures[FIGURE_FLOWER].dispose();
+		if (allFigures[FIGURE_VOLCANO] != null)
+			allFigures[FIGURE_VOLCANO].dispose();
 
 		allTextures[TEXTURE_GRAVE_CLOSED] = allTextures[TEXTURE_OAK] = allTextures[TEXTURE_CLOUD] = null;		
 		allFigures[FIGURE_FLOWER] = allFigures[FIGURE_VOLCANO] = allFigures[FIGURE_GRAVE_CLOSED] = allFigures[FIGURE_OAK] = allFigures[FIGURE_CLOUD] = null;

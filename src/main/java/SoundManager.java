@@ -11,7 +11,7 @@ public final class SoundManager implements Runnable
     private static MIDlet   myMidlet;
     private static Canvas   myCanvas;
     private        int      loopCount = 1;
-         private boolean isRunning;
+         private volatile boolean isRunning;
          private boolean Enable = false;
 
     private Thread soundThread;
@@ -51,7 +51,7 @@ public final class SoundManager implements Runnable
 				tmpPlayer.realize();
 				tmpPlayer.prefetch();
             }
-            catch(Exception e) {}
+            catch(Exception e) { tmpPlayer = null; }
         }
         if(tmpPlayer == null)
         	System.out.println("Not found: " + SoundName);
@@ -62,6 +62,9 @@ public final class SoundManager implements Runnable
     {
         stop();
         isRunning = false;
+        for(int i = 0; i < Players.length; i++)
+            if(Players[i] != null)
+                Players[i].close();
         Players = null;
         try	{ soundThread.join();	} catch(Exception e){}
         soundThread = null;
@@ -102,7 +105,7 @@ public final class SoundManager implements Runnable
         }
     }
 
-    public void play(int SoundNumber, int lCount)
+    public synchronized void play(int SoundNumber, int lCount)
     {
         if(!SoundIsOn || Players[SoundNumber] == null)
         	return;
@@ -115,10 +118,18 @@ public final class SoundManager implements Runnable
     {
         while(isRunning)
         {
-            if(Enable && play(SoundMelody))
+            Player melody = SoundMelody;
+            if(Enable && play(melody))
             {
-                Enable = false;
-                SoundMelody = null;
+                synchronized(this)
+                {
+                    // a sound asked for while this one started stays asked for
+                    if(SoundMelody == melody)
+                    {
+                        Enable = false;
+                        SoundMelody = null;
+                    }
+                }
             }
 
             Thread.yield();

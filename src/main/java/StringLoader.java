@@ -25,7 +25,7 @@ public class	StringLoader
 		 			if(m>-1)
 		 			{
 				  		String	Str = TmpStr.substring(0, m);
-				 			pHashtable.put(Str, TmpStr.substring(m+2, TmpStr.length()));
+				 			pHashtable.put(Str, TmpStr.substring(Math.min(m+2, TmpStr.length()), TmpStr.length()));
 		 			}
 				}
 			}
@@ -35,7 +35,11 @@ public class	StringLoader
 			Reader = null;
 			System.gc();
 		}
-		catch(Exception e){System.out.println("StringLoader: " + e);}
+		catch(Exception e)
+		{
+			System.out.println("StringLoader: " + e);
+			try { Reader.close(); } catch(Exception e2){}
+		}
 	}
   
 	public int getProperty(String key, int defValue)

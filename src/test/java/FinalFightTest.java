@@ -74,6 +74,22 @@ public class FinalFightTest {
 			for (int i = 0; i < 10; i++)
 				DanD.canvas.process();
 			assertEquals("flies at the hero", heroSide + 11 * bat.speedValue, bat.z);
+
+			for (int i = 0; i < 40; i++) // the bat away from him
+				DanD.canvas.process();
+			Canvas3D.hero.moveTo(dracula.x, dracula.y + 200, dracula.z); // the next stomp sends him back
+			for (int i = 0; i < 60 && dracula.life == 9; i++)
+				DanD.canvas.process();
+			assertEquals(8, dracula.life);
+			int longestStep = 0;
+			for (int i = 0; i < 300 && (dracula.z != draculaSide || dracula.y != 0); i++) {
+				int z = dracula.z;
+				DanD.canvas.process();
+				longestStep = Math.max(longestStep, Math.abs(dracula.z - z));
+			}
+			assertEquals("risen at his first end", 0, dracula.y);
+			assertTrue("flown all the way", longestStep <= 15);
+			assertEquals("facing the hero's row", 2048, dracula.currentAngle);
 		}
 	}
 }

@@ -5,6 +5,8 @@ import org.junit.Test;
 
 import javax.microedition.media.Player;
 
+import com.mascotcapsule.micro3d.v3.Vector3D;
+
 // PLAY, the fly-over, a level played to the gates, the statistics, SAVE, NEXT and CONTINUE;
 // the pause, the sound and the cheat in a level
 public class LevelTest {
@@ -43,6 +45,11 @@ public class LevelTest {
 		Game.enterLevel(0);
 		assertEquals(0, Canvas3D.iCurrentLevel);
 		assertTrue("the fly-over starts", (Boolean) Game.field(Canvas3D.class, "waypointsPhase"));
+		Game.waitFor("the fly-over's second leg", 5000, new Game.Condition() {
+			public boolean holds() {
+				return Canvas3D.pointCounter == 1;
+			}
+		});
 		Game.press(Game.LEFT_SOFT);
 		assertFalse("SKIP ends the fly-over", (Boolean) Game.field(Canvas3D.class, "waypointsPhase"));
 
@@ -60,6 +67,9 @@ public class LevelTest {
 		Game.press(Game.LEFT_SOFT); // SAVE, then on
 		Game.waitState(Canvas3D.GAME_STATE_MAP_LOADED, 20000);
 		assertEquals(1, Canvas3D.iCurrentLevel);
+		Vector3D look = (Vector3D) Game.field(Canvas3D.class, "currentCameraLookPoint");
+		assertArrayEquals("the next fly-over looks from its start", new int[] { Canvas3D.lookPoints[0],
+				Canvas3D.lookPoints[1], Canvas3D.lookPoints[2] }, new int[] { look.x, look.y, look.z });
 		Game.press(Game.FIRE);
 		Game.waitState(Canvas3D.GAME_STATE_GAME, 5000);
 		Game.press(Game.RIGHT_SOFT);

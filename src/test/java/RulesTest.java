@@ -175,6 +175,26 @@ public class RulesTest {
 		}
 	}
 
+	// where each goes on a way of several axes: one at a time, x first
+	@Test
+	public void cloudsAndEnemiesReachAWaypointOnTwoAxes() {
+		synchronized (DanD.canvas) {
+			Cloud cloud = new Cloud(new int[] { 5 * W, 0, 0, 6 * W, 0, 2 * W }, Canvas3D.CLOUD_WIDTH,
+					Canvas3D.CLOUD_WIDTH, Canvas3D.CLOUD_HEIGHT);
+			cloud.isStarted = true;
+			Enemy zombie = new Enemy(new int[] { -5 * W, 0, 0, -4 * W, 0, W }, Enemy.ENEMY_TYPE_ZOMBIE, 2);
+			scene(row(1), new Enemy[] { zombie }, new Cloud[] { cloud }, new Bonus[0]);
+			boolean cloudThere = false, zombieThere = false;
+			for (int i = 0; i < 100; i++) {
+				step(1);
+				cloudThere |= cloud.getX() == 6 * W && cloud.getZ() == 2 * W;
+				zombieThere |= zombie.x == -4 * W && zombie.z == W;
+			}
+			assertTrue(cloudThere);
+			assertTrue(zombieThere);
+		}
+	}
+
 	@Test
 	public void aFallingPlatformShakesThenDrops() {
 		synchronized (DanD.canvas) {
@@ -208,9 +228,9 @@ public class RulesTest {
 		}
 	}
 
-	// an enemy that stays where it is put
+	// an enemy that stays where it is put: its only waypoint
 	static Enemy standing(int type, int z) {
-		return new Enemy(new int[] { 0, 0, z, 0, 0, z }, type, 1);
+		return new Enemy(new int[] { 0, 0, z }, type, 1);
 	}
 
 	@Test
@@ -292,6 +312,12 @@ public class RulesTest {
 		synchronized (DanD.canvas) {
 			Game.loopHeld();
 			DanD.canvas.prepareInputname(); // as the game over does
+			InputText box = DanD.canvas.pInputText;
+			for (int i = 0; i < box.abcArray.length; i++)
+				for (int j = 0; j < box.abcArray[i].length; j++)
+					if (box.abcArray[i][j] != null)
+						assertTrue("each letter's cell, as wide as a W, in the box", box.abcArray[i][j].x
+								+ ImageFont.stringWidth("W") <= box.x_rect + box.width_rect);
 			for (int i = 0; i < 10; i++) {
 				DanD.canvas.keyPressed(Game.FIRE);
 				DanD.canvas.processInputname();
