@@ -54,6 +54,10 @@ public class DanD extends MIDlet implements Runnable {
 	public void destroyApp(boolean unconditional) {
 		Canvas3D.bWantToExit = true;
 		RM.releaseAll();
+		try {
+			soundManager.destroy(); // its thread ends before the MIDlet does
+		} catch (Exception ex) {
+		}
 		notifyDestroyed();
 
 		stopSound();

@@ -2,7 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// EXIT saves the options and the hiscores, and they come back at the next start
+// EXIT saves the options and the hiscores, and they come back at the next start;
+// the sound thread ends with the MIDlet
 public class ExitTest {
 	@Test
 	public void exitSavesAndEndsTheMidlet() throws Exception {
@@ -20,6 +21,11 @@ public class ExitTest {
 		Game.waitFor("the MIDlet's end", 5000, new Game.Condition() {
 			public boolean holds() {
 				return RM.allImages[RM.IMAGE_MAP] == null; // destroyApp released everything
+			}
+		});
+		Game.waitFor("the sound thread's end", 5000, new Game.Condition() {
+			public boolean holds() {
+				return Game.thread("SoundManager", "run") == null;
 			}
 		});
 

@@ -68,16 +68,22 @@ public class Game {
 	// Called with the canvas' lock held: waits until the game loop waits for that lock too
 	// (its painting is synchronized on the canvas), so that only the test moves the game.
 	public static void loopHeld() {
-		Thread loop = null;
+		Thread loop = thread("DanD", "run");
+		while (loop.getState() != Thread.State.BLOCKED)
+			sleep(1);
+	}
+
+	// the live thread that runs owner.method, or null
+	public static Thread thread(String owner, String method) {
+		Thread found = null;
 		for (java.util.Iterator i = Thread.getAllStackTraces().keySet().iterator(); i.hasNext();) {
 			Thread thread = (Thread) i.next();
 			StackTraceElement[] trace = thread.getStackTrace();
 			for (int j = 0; j < trace.length; j++)
-				if (trace[j].getClassName().equals("DanD") && trace[j].getMethodName().equals("run"))
-					loop = thread;
+				if (trace[j].getClassName().equals(owner) && trace[j].getMethodName().equals(method))
+					found = thread;
 		}
-		while (loop.getState() != Thread.State.BLOCKED)
-			sleep(1);
+		return found;
 	}
 
 	// a private static field of the game's, read as the screen shows it
