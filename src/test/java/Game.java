@@ -19,6 +19,11 @@ public class Game {
 			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "DanD" });
 			started = true;
 			waitState(Canvas3D.GAME_STATE_INTRO, 30000);
+			waitFor("the game loop", 10000, new Condition() {
+				public boolean holds() {
+					return DanD.lastSecond != 0; // the loop's, so init has done with the record store
+				}
+			});
 		}
 	}
 
