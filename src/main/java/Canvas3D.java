@@ -110,9 +110,9 @@ public class Canvas3D extends GameCanvas {
 	}
 
 	public void hideNotify() {
-		if (gameState == 2) {
+		if (gameState == GAME_STATE_GAME) {
 			this.iCurrentOptionsItem = 0;
-			gameState = 15;
+			gameState = GAME_STATE_PAUSE;
 			DanD.stopSound();
 		}
 	}
@@ -120,7 +120,7 @@ public class Canvas3D extends GameCanvas {
 	// Initialization at startup of application
 	public void init() {
 
-		gameState = 1;
+		gameState = GAME_STATE_INTRO;
 		collectedScores = 0;
 		scores = 0;
 		hero = new Hero(0, 100, 0);
@@ -2834,7 +2834,7 @@ public class Canvas3D extends GameCanvas {
 			Keyboard.KeySoftRight = false;
 			DanD.playSound(0, -1);
 			this.iCurrentOptionsItem = 0;
-			gameState = 15;
+			gameState = GAME_STATE_PAUSE;
 		}
 	}
 
@@ -2847,7 +2847,7 @@ public class Canvas3D extends GameCanvas {
 			Hero.hero_z = 0;
 			Hero.hero_y = 0;
 			Hero.hero_x = 0;
-			gameState = 1;
+			gameState = GAME_STATE_INTRO;
 		}
 	}
 
@@ -2883,7 +2883,7 @@ public class Canvas3D extends GameCanvas {
 			Keyboard.KeyFire = false;
 			topItem = 0;
 			startCurrentPhaseTime = 0;
-			gameState = 1;
+			gameState = GAME_STATE_INTRO;
 			RM.unloadFigure(19, 14);
 		}
 	}
@@ -2892,7 +2892,7 @@ public class Canvas3D extends GameCanvas {
 		if (Keyboard.KeyFire | Keyboard.KeySoftRight) {
 			Keyboard.KeySoftRight = false;
 			Keyboard.KeyFire = false;
-			gameState = 1;
+			gameState = GAME_STATE_INTRO;
 		}
 	}
 
@@ -3075,18 +3075,18 @@ public class Canvas3D extends GameCanvas {
 				Hero.hero_z = 0;
 				Hero.hero_x = 0;
 				Hero.hero_y = 100;
-				gameState = 1;
+				gameState = GAME_STATE_INTRO;
 			}
 		} else if (Keyboard.KeySoftRight | Keyboard.KeyFire) {
 			Keyboard.KeyFire = false;
 			Keyboard.KeySoftRight = false;
-			if (gameState == 7) {
-				gameState = 1;
+			if (gameState == GAME_STATE_OPTIONS) {
+				gameState = GAME_STATE_INTRO;
 			} else {
 				if (iCurrentLevel < 14)
-					gameState = 2;
+					gameState = GAME_STATE_GAME;
 				else
-					gameState = 16;
+					gameState = GAME_STATE_FINAL_FIGHT;
 				DanD.stopSound();
 			}
 		}
@@ -3105,7 +3105,7 @@ public class Canvas3D extends GameCanvas {
 			if (Keyboard.KeySoftRight | Keyboard.KeyFire) {
 				Keyboard.KeyFire = false;
 				Keyboard.KeySoftRight = false;
-				gameState = 12;
+				gameState = GAME_STATE_LOCATIONS_MAP;
 				statisticsState = 0;
 				numOfShowedBonuses = 0;
 				showedEnemies = 0;
@@ -3245,7 +3245,7 @@ public class Canvas3D extends GameCanvas {
 		}
 		if (Keyboard.KeySoftRight) {
 			Keyboard.KeySoftRight = false;
-			gameState = 1;
+			gameState = GAME_STATE_INTRO;
 		}
 	}
 
@@ -3311,7 +3311,7 @@ public class Canvas3D extends GameCanvas {
 	}
 
 	protected void showNotify() {
-		if (gameState == 15) {
+		if (gameState == GAME_STATE_PAUSE) {
 			DanD.playSound(0, -1);
 		}
 	}
@@ -3412,7 +3412,7 @@ public class Canvas3D extends GameCanvas {
 	public static int[] iHiscores = { 0, 0, 0, 0, 0, 0, 0, 0 };
 	public static String[] strHiscores;
 	public static int currentHiscoresIndex = -1;
-	public static int gameState = 11;
+	public static int gameState = GAME_STATE_STARTUPING;
 	Thread mapThread;
 	public static int iMapTicks = 0;
 	public static int[] waypoints = new int[0];

@@ -235,43 +235,43 @@ public class DanD extends MIDlet implements Runnable {
 			currentPAINT = System.currentTimeMillis();
 			if (!paused) {
 				switch (Canvas3D.gameState) {
-					case 1:
+					case Canvas3D.GAME_STATE_INTRO:
 						canvas.paintIntro();
 						break;
-					case 2:
-					case 16:
+					case Canvas3D.GAME_STATE_GAME:
+					case Canvas3D.GAME_STATE_FINAL_FIGHT:
 						canvas.paint();
 						break;
-					case 3:
+					case Canvas3D.GAME_STATE_ABOUT:
 						canvas.paintAbout();
 						break;
-	                case 4:
+	                case Canvas3D.GAME_STATE_TUTORIAL:
 	                    canvas.paintTutorial();
 	                    break;
-	                case 5:
+	                case Canvas3D.GAME_STATE_STATISTICS:
 	                    canvas.paintStatistics();
 	                    break;
-					case 6:
+					case Canvas3D.GAME_STATE_HISCORES:
 	                    canvas.paintHiscores();
 	                    break;
-	                case 7:
-	                case 15:
-	                    canvas.paintOptions(Canvas3D.gameState == 15);
+	                case Canvas3D.GAME_STATE_OPTIONS:
+	                case Canvas3D.GAME_STATE_PAUSE:
+	                    canvas.paintOptions(Canvas3D.gameState == Canvas3D.GAME_STATE_PAUSE);
 	                    break;
-	                case 8:
+	                case Canvas3D.GAME_STATE_INPUTNAME:
 	                    canvas.paintInputname();
 	                    break;
-                    case 9:
+                    case Canvas3D.GAME_STATE_HELP:
                         canvas.paintHelp();
                         break;
-	                case 10:
+	                case Canvas3D.GAME_STATE_LOADING:
                         try {
                             canvas.paintLoading();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                         break;    
-	                case 17:
+	                case Canvas3D.GAME_STATE_CHEAT_MESSAGE:
 	                    canvas.paintCheatMessage();
 	                default:
 						break;
@@ -286,36 +286,36 @@ public class DanD extends MIDlet implements Runnable {
 			}
 			currentPROCESS = System.currentTimeMillis();
 			for (int i = 0; (i < numOfProcess) ; i++) {
-				if (Canvas3D.gameState == 2
-						|| Canvas3D.gameState == 16) {
+				if (Canvas3D.gameState == Canvas3D.GAME_STATE_GAME
+						|| Canvas3D.gameState == Canvas3D.GAME_STATE_FINAL_FIGHT) {
 					canvas.process();
 				}
 
-				if (Canvas3D.gameState == 1) {
+				if (Canvas3D.gameState == Canvas3D.GAME_STATE_INTRO) {
 					canvas.processIntro();
-				} else if (Canvas3D.gameState == 6) {
+				} else if (Canvas3D.gameState == Canvas3D.GAME_STATE_HISCORES) {
 					canvas.processHiscores();
-				} else if (Canvas3D.gameState == 7 
-						|| Canvas3D.gameState == 15) {
+				} else if (Canvas3D.gameState == Canvas3D.GAME_STATE_OPTIONS 
+						|| Canvas3D.gameState == Canvas3D.GAME_STATE_PAUSE) {
 					canvas.processOptions();
-				} else if (Canvas3D.gameState == 3) {
+				} else if (Canvas3D.gameState == Canvas3D.GAME_STATE_ABOUT) {
 					canvas.processAbout();
-				} else if (Canvas3D.gameState == 5) {
+				} else if (Canvas3D.gameState == Canvas3D.GAME_STATE_STATISTICS) {
 					canvas.processStatistics();
-				} else if (Canvas3D.gameState == 8) {
+				} else if (Canvas3D.gameState == Canvas3D.GAME_STATE_INPUTNAME) {
 					canvas.processInputname();
 				}
                 try{
-	                if (Canvas3D.gameState == 4) {
+	                if (Canvas3D.gameState == Canvas3D.GAME_STATE_TUTORIAL) {
 	                    canvas.processTutorial();
 	                }
                 }catch(Exception e){
                     e.printStackTrace();
                 }
-                if (Canvas3D.gameState == 9) {
+                if (Canvas3D.gameState == Canvas3D.GAME_STATE_HELP) {
                     canvas.processHelp();
                 }
-                if (Canvas3D.gameState == 12) {
+                if (Canvas3D.gameState == Canvas3D.GAME_STATE_LOCATIONS_MAP) {
                     canvas.processLoading();
                 }
 			}

@@ -291,7 +291,7 @@ public class Hero {
                               bIsSliding = true;
 
                     if (i == Canvas3D.platforms.length - 1)
-                        if ((Canvas3D.gameState == 2) || ((Canvas3D.gameState == 4) && (Canvas3D.tutorialStage == 6)))
+                        if ((Canvas3D.gameState == Canvas3D.GAME_STATE_GAME) || ((Canvas3D.gameState == Canvas3D.GAME_STATE_TUTORIAL) && (Canvas3D.tutorialStage == 6)))
                             m_iWinState++;
                     break;
                 case 1:
@@ -315,7 +315,7 @@ public class Hero {
                                          bIsSliding = true;
 
                                 if (i == Canvas3D.platforms.length - 1)
-                                    if ((Canvas3D.gameState == 2) || ((Canvas3D.gameState == 4) && (Canvas3D.tutorialStage == 6)))
+                                    if ((Canvas3D.gameState == Canvas3D.GAME_STATE_GAME) || ((Canvas3D.gameState == Canvas3D.GAME_STATE_TUTORIAL) && (Canvas3D.tutorialStage == 6)))
                                         m_iWinState++;
                             }
                     break;
@@ -532,14 +532,14 @@ public class Hero {
                 gatesCurrentFrame = 0;
                 resetFlags();
                 switch (Canvas3D.gameState) {
-                case 4:
-                    Canvas3D.gameState = 1;
+                case Canvas3D.GAME_STATE_TUTORIAL:
+                    Canvas3D.gameState = Canvas3D.GAME_STATE_INTRO;
                     collisionBox.moveTo(hero_x, hero_y, hero_z);
                     return;
-                case 2:
-                case 16:
+                case Canvas3D.GAME_STATE_GAME:
+                case Canvas3D.GAME_STATE_FINAL_FIGHT:
                     DanD.stopSound();
-                    Canvas3D.gameState = 5;
+                    Canvas3D.gameState = Canvas3D.GAME_STATE_STATISTICS;
                     Canvas3D.lstTime = System.currentTimeMillis();
                     Canvas3D.lstTime2 = Canvas3D.lstTime + 100;
                     Canvas3D.isShowedAllBonuses = false;
@@ -727,12 +727,12 @@ public class Hero {
 
                         DanD.canvas.prepareInputname();
                         RM.unloadFinal();
-                        Canvas3D.gameState = 8;
+                        Canvas3D.gameState = Canvas3D.GAME_STATE_INPUTNAME;
                         return;
                     }
                 }
                 RM.unloadFinal();
-                Canvas3D.gameState = 1;
+                Canvas3D.gameState = Canvas3D.GAME_STATE_INTRO;
             }
         }
     }
