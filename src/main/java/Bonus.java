@@ -9,7 +9,7 @@ public class Bonus extends Object3D
 	public static final int BONUS_TYPE_HAM = 3;
 	public static final int BONUS_TYPE_CRYSTAL_GREEN = 4;
 	public static final int BONUS_TYPE_GOLD = 5;
-	public static final int BONUS_FIGURES[] = { 0,1,0, 13,12, 14 };
+	public static final int BONUS_FIGURES[] = { RM.FIGURE_RING, RM.FIGURE_HEART, RM.FIGURE_RING, RM.FIGURE_HAM, RM.FIGURE_CRYSTAL, RM.FIGURE_GOLDBRICK };
 	public static final int BONUS_SCORES[] = { 0,0, 10,25,50, 100 };
 	
 	private boolean isEaten;

@@ -229,9 +229,9 @@ public class Canvas3D extends GameCanvas {
 					.getResourceAsStream(
 							"/levels/" + strFile + ".map"));
 
-			RM.loadBackgrounds(Integer.valueOf(this.getString(dis)).intValue() + 4);
+			RM.loadBackgrounds(Integer.valueOf(this.getString(dis)).intValue() + RM.IMAGE_BACK_FOREST);
 
-			RM.loadEnv(iCurrentLocation - 4);
+			RM.loadEnv(iCurrentLocation - LOCATION_FOREST);
 			int iNumOfPlatforms = 0;
 
 			String str = this.getString(dis);
@@ -1243,8 +1243,8 @@ public class Canvas3D extends GameCanvas {
 
 			g3d.flush();
 			if (waypointsPhase) {
-				g.drawImage(RM.allImages[17], 0, SCREEN_HEIGHT
-						- RM.allImages[17].getHeight(), 0);
+				g.drawImage(RM.allImages[RM.IMAGE_MAP_BAR], 0, SCREEN_HEIGHT
+						- RM.allImages[RM.IMAGE_MAP_BAR].getHeight(), 0);
 				paintSoftKeys(g, DanD.SKIP, null);
 			} else
 				hero.renderCounters(g3d, g);
@@ -1287,7 +1287,7 @@ public class Canvas3D extends GameCanvas {
 	private void paintBackground(Graphics g) {
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, this.getWidth(), this.getHeight());
-		g.drawImage(RM.allImages[7], 0, 0, 0);
+		g.drawImage(RM.allImages[RM.IMAGE_MAP], 0, 0, 0);
 	}
 
 	void paintCheatMessage() {
@@ -1301,10 +1301,10 @@ public class Canvas3D extends GameCanvas {
 			y3D = 20;
 		}
 		g
-				.drawImage(RM.allImages[0], (SCREEN_WIDTH - RM.allImages[0]
+				.drawImage(RM.allImages[RM.IMAGE_LOGO], (SCREEN_WIDTH - RM.allImages[RM.IMAGE_LOGO]
 						.getWidth()) / 2, yLogo, 0);
 		g
-				.drawImage(RM.allImages[18], (SCREEN_WIDTH - RM.allImages[18]
+				.drawImage(RM.allImages[RM.IMAGE_3D], (SCREEN_WIDTH - RM.allImages[RM.IMAGE_3D]
 						.getWidth()) / 2, y3D, 0);
 		ImageFont.drawString(g, DanD.cheatMode ? DanD.CHEAT_ON
 				: DanD.CHEAT_OFF, SCREEN_WIDTH >> 1,
@@ -1443,12 +1443,12 @@ public class Canvas3D extends GameCanvas {
 				}
 
 				tempLayout.setPerspective(1, 4096, angle);
-				iCurrentHelpFrame += RM.allActions[7].getNumFrames(0) / 8;
-				if (iCurrentHelpFrame > RM.allActions[7].getNumFrames(0))
+				iCurrentHelpFrame += RM.allActions[RM.ACTION_DRAGON_FLY].getNumFrames(0) / 8;
+				if (iCurrentHelpFrame > RM.allActions[RM.ACTION_DRAGON_FLY].getNumFrames(0))
 					iCurrentHelpFrame = 0;
-				RM.allFigures[6].setPosture(RM.allActions[7], 0,
+				RM.allFigures[RM.FIGURE_DRAGON].setPosture(RM.allActions[RM.ACTION_DRAGON_FLY], 0,
 						iCurrentHelpFrame);
-				g3d.renderFigure(RM.allFigures[6], x, y, tempLayout, effect);
+				g3d.renderFigure(RM.allFigures[RM.FIGURE_DRAGON], x, y, tempLayout, effect);
 				break;
 			case 1:
 				x = 0;
@@ -1473,12 +1473,12 @@ public class Canvas3D extends GameCanvas {
 				}
 
 				tempLayout.setPerspective(1, 4096, angle);
-				iCurrentHelpFrame += RM.allActions[1].getNumFrames(0) / 8;
-				if (iCurrentHelpFrame > RM.allActions[1].getNumFrames(0))
+				iCurrentHelpFrame += RM.allActions[RM.ACTION_ZOMBIE_WALK].getNumFrames(0) / 8;
+				if (iCurrentHelpFrame > RM.allActions[RM.ACTION_ZOMBIE_WALK].getNumFrames(0))
 					iCurrentHelpFrame = 0;
-				RM.allFigures[3].setPosture(RM.allActions[1], 0,
+				RM.allFigures[RM.FIGURE_ZOMBIE].setPosture(RM.allActions[RM.ACTION_ZOMBIE_WALK], 0,
 						iCurrentHelpFrame);
-				g3d.renderFigure(RM.allFigures[3], x, y, tempLayout, effect);
+				g3d.renderFigure(RM.allFigures[RM.FIGURE_ZOMBIE], x, y, tempLayout, effect);
 				break;
 			case 2:
 				x = 0;
@@ -1503,12 +1503,12 @@ public class Canvas3D extends GameCanvas {
 				}
 
 				tempLayout.setPerspective(1, 4096, angle);
-				iCurrentHelpFrame += RM.allActions[2].getNumFrames(0) / 16;
-				if (iCurrentHelpFrame > RM.allActions[2].getNumFrames(0))
+				iCurrentHelpFrame += RM.allActions[RM.ACTION_KNIGHT_WALK].getNumFrames(0) / 16;
+				if (iCurrentHelpFrame > RM.allActions[RM.ACTION_KNIGHT_WALK].getNumFrames(0))
 					iCurrentHelpFrame = 0;
-				RM.allFigures[4].setPosture(RM.allActions[2], 0,
+				RM.allFigures[RM.FIGURE_KNIGHT].setPosture(RM.allActions[RM.ACTION_KNIGHT_WALK], 0,
 						iCurrentHelpFrame);
-				g3d.renderFigure(RM.allFigures[4], x, y, tempLayout, effect);
+				g3d.renderFigure(RM.allFigures[RM.FIGURE_KNIGHT], x, y, tempLayout, effect);
 				break;
 			case 3:
 				x = 0;
@@ -1533,12 +1533,12 @@ public class Canvas3D extends GameCanvas {
 				}
 
 				tempLayout.setPerspective(1, 4096, angle);
-				iCurrentHelpFrame += RM.allActions[0].getNumFrames(0) / 16;
-				if (iCurrentHelpFrame > RM.allActions[0].getNumFrames(0))
+				iCurrentHelpFrame += RM.allActions[RM.ACTION_BAT_FLY].getNumFrames(0) / 16;
+				if (iCurrentHelpFrame > RM.allActions[RM.ACTION_BAT_FLY].getNumFrames(0))
 					iCurrentHelpFrame = 0;
-				RM.allFigures[5].setPosture(RM.allActions[0], 0,
+				RM.allFigures[RM.FIGURE_BAT].setPosture(RM.allActions[RM.ACTION_BAT_FLY], 0,
 						iCurrentHelpFrame);
-				g3d.renderFigure(RM.allFigures[5], x, y, tempLayout, effect);
+				g3d.renderFigure(RM.allFigures[RM.FIGURE_BAT], x, y, tempLayout, effect);
 				break;
 			case 4:
 				x = 0;
@@ -1563,9 +1563,9 @@ public class Canvas3D extends GameCanvas {
 				}
 
 				tempLayout.setPerspective(1, 4096, angle);
-				if (RM.allFigures[19] == null)
-					RM.loadFigure(19, 14);
-				g3d.renderFigure(RM.allFigures[19], x, y, tempLayout, effect);
+				if (RM.allFigures[RM.FIGURE_DRACULA] == null)
+					RM.loadFigure(RM.FIGURE_DRACULA, RM.TEXTURE_DRACULA);
+				g3d.renderFigure(RM.allFigures[RM.FIGURE_DRACULA], x, y, tempLayout, effect);
 				break;
 			case 5:
 				x = 0;
@@ -1585,19 +1585,19 @@ public class Canvas3D extends GameCanvas {
 				}
 				switch (currentHelpBonus) {
 				case 0:
-					g3d.renderFigure(RM.allFigures[0], x, y, tempLayout,
+					g3d.renderFigure(RM.allFigures[RM.FIGURE_RING], x, y, tempLayout,
 							effect);
 					break;
 				case 1:
-					g3d.renderFigure(RM.allFigures[13], x, y, tempLayout,
+					g3d.renderFigure(RM.allFigures[RM.FIGURE_HAM], x, y, tempLayout,
 							effect);
 					break;
 				case 2:
-					g3d.renderFigure(RM.allFigures[12], x, y, tempLayout,
+					g3d.renderFigure(RM.allFigures[RM.FIGURE_CRYSTAL], x, y, tempLayout,
 							effect);
 					break;
 				case 3:
-					g3d.renderFigure(RM.allFigures[14], x, y, tempLayout,
+					g3d.renderFigure(RM.allFigures[RM.FIGURE_GOLDBRICK], x, y, tempLayout,
 							effect);
 					break;
 				default:
@@ -1620,7 +1620,7 @@ public class Canvas3D extends GameCanvas {
 					x = 0;
 					y = -150;
 				}
-				g3d.renderFigure(RM.allFigures[1], x, y, tempLayout,
+				g3d.renderFigure(RM.allFigures[RM.FIGURE_HEART], x, y, tempLayout,
 						effect);
 				break;
 			default:
@@ -1741,10 +1741,10 @@ public class Canvas3D extends GameCanvas {
 
 		paintBackground(g);
 		g
-				.drawImage(RM.allImages[0], (SCREEN_WIDTH - RM.allImages[0]
+				.drawImage(RM.allImages[RM.IMAGE_LOGO], (SCREEN_WIDTH - RM.allImages[RM.IMAGE_LOGO]
 						.getWidth()) / 2, yLogo, 0);
 		g
-				.drawImage(RM.allImages[18], (SCREEN_WIDTH - RM.allImages[18]
+				.drawImage(RM.allImages[RM.IMAGE_3D], (SCREEN_WIDTH - RM.allImages[RM.IMAGE_3D]
 						.getWidth()) / 2, y3D, 0);
 
 		cameraShift = new AffineTrans();
@@ -1798,7 +1798,7 @@ public class Canvas3D extends GameCanvas {
 
 		try {
 			g3d.bind(g);
-			g3d.renderFigure(RM.allFigures[8], x, y, tempLayout, effect);
+			g3d.renderFigure(RM.allFigures[RM.FIGURE_CASTLE], x, y, tempLayout, effect);
 			g3d.flush();
 			g3d.release(g);
 			ImageFont.drawString(g, DanD.MENU[iCurrentItem],
@@ -1882,57 +1882,57 @@ public class Canvas3D extends GameCanvas {
 		if (gameState == GAME_STATE_MAP_LOADED)
 			rightSoft = DanD.OK;
 
-		g.drawImage(RM.allImages[9], SCREEN_WIDTH >> 1, SCREEN_HEIGHT - 5,
+		g.drawImage(RM.allImages[RM.IMAGE_MAP_FOREST_SEPIA], SCREEN_WIDTH >> 1, SCREEN_HEIGHT - 5,
 				Graphics.BOTTOM | Graphics.HCENTER);
-		g.drawImage(RM.allImages[11], 7, SCREEN_HEIGHT >> 1,
+		g.drawImage(RM.allImages[RM.IMAGE_MAP_VOLCANOS_SEPIA], 7, SCREEN_HEIGHT >> 1,
 				Graphics.LEFT | Graphics.VCENTER);
-		g.drawImage(RM.allImages[13], SCREEN_WIDTH - 5, SCREEN_HEIGHT >> 1,
+		g.drawImage(RM.allImages[RM.IMAGE_MAP_CEMETERY_SEPIA], SCREEN_WIDTH - 5, SCREEN_HEIGHT >> 1,
 				Graphics.RIGHT | Graphics.VCENTER);
 
 		if (iCurrentLocation == LOCATION_FOREST) {
 			if (iMapTicks % 2 == 0 || gameState == GAME_STATE_MAP_LOADED)
-				g.drawImage(RM.allImages[8], SCREEN_WIDTH >> 1,
+				g.drawImage(RM.allImages[RM.IMAGE_MAP_FOREST_COLOR], SCREEN_WIDTH >> 1,
 						SCREEN_HEIGHT - 5, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 		if (iCurrentLocation == LOCATION_VOLCANOS) {
 			if (iMapTicks % 2 == 0 || gameState == GAME_STATE_MAP_LOADED)
-				g.drawImage(RM.allImages[10], 7, SCREEN_HEIGHT >> 1,
+				g.drawImage(RM.allImages[RM.IMAGE_MAP_VOLCANOS_COLOR], 7, SCREEN_HEIGHT >> 1,
 						Graphics.LEFT | Graphics.VCENTER);
-			g.drawImage(RM.allImages[8], SCREEN_WIDTH >> 1,
+			g.drawImage(RM.allImages[RM.IMAGE_MAP_FOREST_COLOR], SCREEN_WIDTH >> 1,
 					SCREEN_HEIGHT - 5, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
-		g.drawImage(RM.allImages[15], (SCREEN_WIDTH >> 1) - 5, 5,
+		g.drawImage(RM.allImages[RM.IMAGE_MAP_CASTLE_SEPIA], (SCREEN_WIDTH >> 1) - 5, 5,
 				Graphics.TOP | Graphics.HCENTER);
 
 		if (iCurrentLocation == LOCATION_CEMETERY) {
 			if (iCurrentLevel == 14) {
 				if (iMapTicks % 2 == 0 || gameState == GAME_STATE_MAP_LOADED)
-					g.drawImage(RM.allImages[14], (SCREEN_WIDTH >> 1) - 5,
+					g.drawImage(RM.allImages[RM.IMAGE_MAP_CASTLE_COLOR], (SCREEN_WIDTH >> 1) - 5,
 							5, Graphics.TOP | Graphics.HCENTER);
-				g.drawImage(RM.allImages[12], SCREEN_WIDTH - 5, SCREEN_HEIGHT >> 1,
+				g.drawImage(RM.allImages[RM.IMAGE_MAP_CEMETERY_COLOR], SCREEN_WIDTH - 5, SCREEN_HEIGHT >> 1,
 						Graphics.RIGHT | Graphics.VCENTER);
 			} else {
 				if (iMapTicks % 2 == 0 || gameState == GAME_STATE_MAP_LOADED)
-					g.drawImage(RM.allImages[12], SCREEN_WIDTH - 5, SCREEN_HEIGHT >> 1,
+					g.drawImage(RM.allImages[RM.IMAGE_MAP_CEMETERY_COLOR], SCREEN_WIDTH - 5, SCREEN_HEIGHT >> 1,
 							Graphics.RIGHT | Graphics.VCENTER);				
 			}
-			g.drawImage(RM.allImages[8], SCREEN_WIDTH >> 1, SCREEN_HEIGHT - 5,
+			g.drawImage(RM.allImages[RM.IMAGE_MAP_FOREST_COLOR], SCREEN_WIDTH >> 1, SCREEN_HEIGHT - 5,
 					Graphics.BOTTOM | Graphics.HCENTER);
-			g.drawImage(RM.allImages[10], 7, SCREEN_HEIGHT >> 1,
+			g.drawImage(RM.allImages[RM.IMAGE_MAP_VOLCANOS_COLOR], 7, SCREEN_HEIGHT >> 1,
 					Graphics.LEFT | Graphics.VCENTER);			
 		}
 
-		x = SCREEN_WIDTH - ((RM.allImages[21].getWidth() / 3) >> 1) - 10;
-		g.drawImage(RM.allImages[16], x - (RM.allImages[16].getWidth() >> 1), 15,
+		x = SCREEN_WIDTH - ((RM.allImages[RM.IMAGE_STAR].getWidth() / 3) >> 1) - 10;
+		g.drawImage(RM.allImages[RM.IMAGE_MAP_N], x - (RM.allImages[RM.IMAGE_MAP_N].getWidth() >> 1), 15,
 				Graphics.LEFT | Graphics.TOP);
-		x -= (RM.allImages[21].getWidth() / 3) >> 1;
-		g.setClip(x, 15 + RM.allImages[16].getHeight() + 3,
-				RM.allImages[21].getWidth() / 3, RM.allImages[21].getHeight());
-		g.drawImage(RM.allImages[21], x
-				- (RM.allImages[21].getWidth() / 3 * (iMapTicks % 3)), 15
-				+ RM.allImages[16].getHeight() + 3, 0);
+		x -= (RM.allImages[RM.IMAGE_STAR].getWidth() / 3) >> 1;
+		g.setClip(x, 15 + RM.allImages[RM.IMAGE_MAP_N].getHeight() + 3,
+				RM.allImages[RM.IMAGE_STAR].getWidth() / 3, RM.allImages[RM.IMAGE_STAR].getHeight());
+		g.drawImage(RM.allImages[RM.IMAGE_STAR], x
+				- (RM.allImages[RM.IMAGE_STAR].getWidth() / 3 * (iMapTicks % 3)), 15
+				+ RM.allImages[RM.IMAGE_MAP_N].getHeight() + 3, 0);
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		paintSoftKeys(g, DanD.ZONE + " " + (iCurrentLevel + 1), rightSoft);
 		if (iCurrentLocation >= 0) {
@@ -1942,19 +1942,19 @@ public class Canvas3D extends GameCanvas {
 				maxPath++;
 			}
 			if (maxPath >= 1) {
-				g.drawImage(RM.allImages[22], (SCREEN_WIDTH - RM.allImages[8]
+				g.drawImage(RM.allImages[RM.IMAGE_PATH1], (SCREEN_WIDTH - RM.allImages[RM.IMAGE_MAP_FOREST_COLOR]
 						.getWidth()) >> 1, SCREEN_HEIGHT
-						- RM.allImages[8].getHeight(), Graphics.RIGHT
+						- RM.allImages[RM.IMAGE_MAP_FOREST_COLOR].getHeight(), Graphics.RIGHT
 						| Graphics.TOP);
 			}
 			if (maxPath >= 2) {
-				g.drawImage(RM.allImages[23], SCREEN_WIDTH >> 1,
+				g.drawImage(RM.allImages[RM.IMAGE_PATH2], SCREEN_WIDTH >> 1,
 						(SCREEN_HEIGHT >> 1) + 10, Graphics.TOP
 								| Graphics.HCENTER);
 			}
 			if (maxPath >= 3) {
-				g.drawImage(RM.allImages[24], SCREEN_WIDTH >> 1,
-						RM.allImages[14].getHeight() + 10, Graphics.TOP
+				g.drawImage(RM.allImages[RM.IMAGE_PATH3], SCREEN_WIDTH >> 1,
+						RM.allImages[RM.IMAGE_MAP_CASTLE_COLOR].getHeight() + 10, Graphics.TOP
 								| Graphics.HCENTER);
 			}
 		}
@@ -2001,10 +2001,10 @@ public class Canvas3D extends GameCanvas {
 							| Graphics.HCENTER);
 		shift = (SCREEN_WIDTH - ImageFont
 				.stringWidth(strOptions[iCurrentOptionsItem]) - 40) / 2;
-		g.drawImage(RM.allImages[20], shift, shiftY, Graphics.LEFT
+		g.drawImage(RM.allImages[RM.IMAGE_ARROW_LEFT], shift, shiftY, Graphics.LEFT
 				| Graphics.VCENTER);
-		g.drawImage(RM.allImages[19], SCREEN_WIDTH - shift
-				- RM.allImages[19].getWidth(), shiftY, Graphics.LEFT
+		g.drawImage(RM.allImages[RM.IMAGE_ARROW_RIGHT], SCREEN_WIDTH - shift
+				- RM.allImages[RM.IMAGE_ARROW_RIGHT].getWidth(), shiftY, Graphics.LEFT
 				| Graphics.VCENTER);
 		((GameCanvas) this).flushGraphics();
 	}
@@ -2247,19 +2247,19 @@ public class Canvas3D extends GameCanvas {
 
 				switch (bonusesToShow[i]) {
 				case 1:
-					currBonus = RM.allFigures[1];
+					currBonus = RM.allFigures[RM.FIGURE_HEART];
 					break;
 				case 2:
-					currBonus = RM.allFigures[0];
+					currBonus = RM.allFigures[RM.FIGURE_RING];
 					break;
 				case 3:
-					currBonus = RM.allFigures[13];
+					currBonus = RM.allFigures[RM.FIGURE_HAM];
 					break;
 				case 4:
-					currBonus = RM.allFigures[12];
+					currBonus = RM.allFigures[RM.FIGURE_CRYSTAL];
 					break;
 				case 5:
-					currBonus = RM.allFigures[14];
+					currBonus = RM.allFigures[RM.FIGURE_GOLDBRICK];
 					break;
 				default:
 					break;
@@ -2281,11 +2281,11 @@ public class Canvas3D extends GameCanvas {
 					scaleTrans.m22 = 800;
 					scaleTrans.m11 = 800;
 					scaleTrans.m00 = 800;
-					currEnemy = RM.allFigures[3];
-					statisticsZombieAnim += RM.allActions[1].getNumFrames(0) / 8;
-					if (statisticsZombieAnim > RM.allActions[1].getNumFrames(0))
+					currEnemy = RM.allFigures[RM.FIGURE_ZOMBIE];
+					statisticsZombieAnim += RM.allActions[RM.ACTION_ZOMBIE_WALK].getNumFrames(0) / 8;
+					if (statisticsZombieAnim > RM.allActions[RM.ACTION_ZOMBIE_WALK].getNumFrames(0))
 						statisticsZombieAnim = 0;
-					currEnemy.setPosture(RM.allActions[1], 0,
+					currEnemy.setPosture(RM.allActions[RM.ACTION_ZOMBIE_WALK], 0,
 							statisticsZombieAnim);
 					break;
 				case 2:
@@ -2293,12 +2293,12 @@ public class Canvas3D extends GameCanvas {
 					scaleTrans.m11 = 1600;
 					scaleTrans.m00 = 1600;
 
-					currEnemy = RM.allFigures[5];
+					currEnemy = RM.allFigures[RM.FIGURE_BAT];
 
-					statisticsBatAnim += RM.allActions[0].getNumFrames(0) / 16;
-					if (statisticsBatAnim > RM.allActions[0].getNumFrames(0))
+					statisticsBatAnim += RM.allActions[RM.ACTION_BAT_FLY].getNumFrames(0) / 16;
+					if (statisticsBatAnim > RM.allActions[RM.ACTION_BAT_FLY].getNumFrames(0))
 						statisticsBatAnim = 0;
-					currEnemy.setPosture(RM.allActions[0], 0,
+					currEnemy.setPosture(RM.allActions[RM.ACTION_BAT_FLY], 0,
 							statisticsBatAnim);
 					break;
 				case 3:
@@ -2306,12 +2306,12 @@ public class Canvas3D extends GameCanvas {
 					scaleTrans.m11 = 1600;
 					scaleTrans.m00 = 1600;
 
-					currEnemy = RM.allFigures[4];
+					currEnemy = RM.allFigures[RM.FIGURE_KNIGHT];
 
-					statisticsKnightAnim += RM.allActions[2].getNumFrames(0) / 16;
-					if (statisticsKnightAnim > RM.allActions[2].getNumFrames(0))
+					statisticsKnightAnim += RM.allActions[RM.ACTION_KNIGHT_WALK].getNumFrames(0) / 16;
+					if (statisticsKnightAnim > RM.allActions[RM.ACTION_KNIGHT_WALK].getNumFrames(0))
 						statisticsKnightAnim = 0;
-					currEnemy.setPosture(RM.allActions[2], 0,
+					currEnemy.setPosture(RM.allActions[RM.ACTION_KNIGHT_WALK], 0,
 							statisticsKnightAnim);
 					break;
 				default:
@@ -2664,7 +2664,7 @@ public class Canvas3D extends GameCanvas {
 	}
 
 	private void prepareTutorial() {		
-		RM.loadBackgrounds(4);
+		RM.loadBackgrounds(RM.IMAGE_BACK_FOREST);
 
 		Keyboard.keyReleasedAll();
 		tutorialStage = -1;
@@ -2884,7 +2884,7 @@ public class Canvas3D extends GameCanvas {
 			topItem = 0;
 			startCurrentPhaseTime = 0;
 			gameState = GAME_STATE_INTRO;
-			RM.unloadFigure(19, 14);
+			RM.unloadFigure(RM.FIGURE_DRACULA, RM.TEXTURE_DRACULA);
 		}
 	}
 

@@ -337,35 +337,35 @@ public class Enemy {
 		layout.setAffineTrans(santaTrans);		
 		switch(iType) {
 			case Enemy.ENEMY_TYPE_ZOMBIE:
-				currentFrame += RM.allActions[1].getNumFrames(0) / 5;
-				if(currentFrame>RM.allActions[1].getNumFrames(0)) currentFrame = 0;
-				RM.allFigures[3].setPosture(RM.allActions[1], 0, currentFrame);
+				currentFrame += RM.allActions[RM.ACTION_ZOMBIE_WALK].getNumFrames(0) / 5;
+				if(currentFrame>RM.allActions[RM.ACTION_ZOMBIE_WALK].getNumFrames(0)) currentFrame = 0;
+				RM.allFigures[RM.FIGURE_ZOMBIE].setPosture(RM.allActions[RM.ACTION_ZOMBIE_WALK], 0, currentFrame);
 				break;
 			case Enemy.ENEMY_TYPE_BAT:
-				currentFrame += RM.allActions[0].getNumFrames(0) / 5;
-				if(currentFrame>RM.allActions[0].getNumFrames(0)) currentFrame = 0;
-				RM.allFigures[5].setPosture(RM.allActions[0], 0, currentFrame);
+				currentFrame += RM.allActions[RM.ACTION_BAT_FLY].getNumFrames(0) / 5;
+				if(currentFrame>RM.allActions[RM.ACTION_BAT_FLY].getNumFrames(0)) currentFrame = 0;
+				RM.allFigures[RM.FIGURE_BAT].setPosture(RM.allActions[RM.ACTION_BAT_FLY], 0, currentFrame);
 				break;
 			case Enemy.ENEMY_TYPE_KNIGHT:
-				currentFrame += RM.allActions[2].getNumFrames(0) / 5;
-				if(currentFrame>RM.allActions[2].getNumFrames(0)) currentFrame = 0;
-				RM.allFigures[4].setPosture(RM.allActions[2], 0, currentFrame);
+				currentFrame += RM.allActions[RM.ACTION_KNIGHT_WALK].getNumFrames(0) / 5;
+				if(currentFrame>RM.allActions[RM.ACTION_KNIGHT_WALK].getNumFrames(0)) currentFrame = 0;
+				RM.allFigures[RM.FIGURE_KNIGHT].setPosture(RM.allActions[RM.ACTION_KNIGHT_WALK], 0, currentFrame);
 				break;		
 		}
 		
 		if(!Canvas3D.DEBUG_PHISICS)
 			switch(iType) {
 				case Enemy.ENEMY_TYPE_ZOMBIE:
-					g3d.renderFigure( RM.allFigures[3], 0, 0, layout, Canvas3D.effect);
+					g3d.renderFigure( RM.allFigures[RM.FIGURE_ZOMBIE], 0, 0, layout, Canvas3D.effect);
 					break;
 				case Enemy.ENEMY_TYPE_BAT:
-					g3d.renderFigure( RM.allFigures[5], 0, 0, layout, Canvas3D.effect);
+					g3d.renderFigure( RM.allFigures[RM.FIGURE_BAT], 0, 0, layout, Canvas3D.effect);
 					break;
 				case Enemy.ENEMY_TYPE_KNIGHT:
-					g3d.renderFigure( RM.allFigures[4], 0, 0, layout, Canvas3D.effect);
+					g3d.renderFigure( RM.allFigures[RM.FIGURE_KNIGHT], 0, 0, layout, Canvas3D.effect);
 					break;
 				case Enemy.ENEMY_TYPE_DRACULA:
-					g3d.renderFigure( RM.allFigures[19], 0, 0, layout, Canvas3D.effect);
+					g3d.renderFigure( RM.allFigures[RM.FIGURE_DRACULA], 0, 0, layout, Canvas3D.effect);
 					break;
 			}	
 		

@@ -11,7 +11,7 @@ public class Environment extends Object3D {
 	public static final int ENVIRONMENT_OAK = 6;
 	public static final int ENVIRONMENT_ELKA = 7;
 
-	public static final int[] ENV_FIGURES = new int[]{9,10,17,18,18,18,16,16};
+	public static final int[] ENV_FIGURES = new int[]{RM.FIGURE_FLOWER, RM.FIGURE_CLOUD, RM.FIGURE_VOLCANO, RM.FIGURE_GRAVE_CLOSED, RM.FIGURE_GRAVE_CLOSED, RM.FIGURE_GRAVE_CLOSED, RM.FIGURE_OAK, RM.FIGURE_OAK};
 	public static final int[] SCALES = new int[]{0x0c00, 0x1800, 0x3000, 0x0c00, 0x0c00, 0x0c00, 0x1400, 0x1400};
 	
 	private int type;

@@ -72,7 +72,7 @@ public class Fireball extends Object3D {
 		if(isActive) {
 			super.render(g3d);
 			if(!Canvas3D.DEBUG_PHISICS) {
-				g3d.renderFigure(RM.allFigures[22], 0, 0, objectLayout, Canvas3D.effect);
+				g3d.renderFigure(RM.allFigures[RM.FIGURE_FIREBALL], 0, 0, objectLayout, Canvas3D.effect);
 			} else {
 				this.objectBox.renderBox(g3d, super.objectLayout);
 			}

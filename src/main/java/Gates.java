@@ -9,6 +9,6 @@ public class Gates extends Object3D {
 	
 	public void render(Graphics3D g3d) {
 		super.render(g3d);
-		g3d.renderFigure(RM.allFigures[11], 0, 0, objectLayout, Canvas3D.effect);
+		g3d.renderFigure(RM.allFigures[RM.FIGURE_GATES], 0, 0, objectLayout, Canvas3D.effect);
 	}
 }

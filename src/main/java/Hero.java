@@ -402,7 +402,7 @@ public class Hero {
                 vertexes[i + 2] += offsetVector.z / 4096;
             }
 
-            g3d.renderPrimitives(RM.allTextures[11], 0, 0, santaLayout, effect, command, 1, vertexes, texCoords, texCoords, texCoords);
+            g3d.renderPrimitives(RM.allTextures[RM.TEXTURE_SHADOW], 0, 0, santaLayout, effect, command, 1, vertexes, texCoords, texCoords, texCoords);
         }
     }
 
@@ -510,10 +510,10 @@ public class Hero {
             case 5:
                 if (angleWin < 2048)
                     angleWin += 16;
-                gatesCurrentFrame += RM.allActions[3].getNumFrames(0) / 32;
-                if (gatesCurrentFrame > RM.allActions[3].getNumFrames(0))
+                gatesCurrentFrame += RM.allActions[RM.ACTION_GATES_OPEN].getNumFrames(0) / 32;
+                if (gatesCurrentFrame > RM.allActions[RM.ACTION_GATES_OPEN].getNumFrames(0))
                     animationState++;
-                RM.allFigures[11].setPosture(RM.allActions[3], 0, gatesCurrentFrame);
+                RM.allFigures[RM.FIGURE_GATES].setPosture(RM.allActions[RM.ACTION_GATES_OPEN], 0, gatesCurrentFrame);
                 break;
             case 6:
                 if (angleWin < 2048)
@@ -792,9 +792,9 @@ public class Hero {
         int currentFly = 0;
 
         if (currentSize == SIZE_XL) {
-            currentModel = 7; currentWalk = 8; currentJump = 9; currentFly = 9;
+            currentModel = RM.FIGURE_SMALL_DRAGON; currentWalk = RM.ACTION_SMALL_DRAGON_WALK; currentJump = RM.ACTION_SMALL_DRAGON_JUMP; currentFly = RM.ACTION_SMALL_DRAGON_JUMP;
         } else if (currentSize == SIZE_XXL) {
-            currentModel = 6; currentWalk = 4; currentJump = 5; currentFly = 7;
+            currentModel = RM.FIGURE_DRAGON; currentWalk = RM.ACTION_DRAGON_WALK; currentJump = RM.ACTION_DRAGON_JUMP; currentFly = RM.ACTION_DRAGON_FLY;
         }
 
         if (bIsStanding) {
@@ -852,11 +852,11 @@ public class Hero {
     }
 
     public void renderCounters(Graphics3D g3d, Graphics g) {
-        g.drawImage(RM.allImages[17], 0, Canvas3D.SCREEN_HEIGHT - RM.allImages[17].getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(RM.allImages[RM.IMAGE_MAP_BAR], 0, Canvas3D.SCREEN_HEIGHT - RM.allImages[RM.IMAGE_MAP_BAR].getHeight(), Graphics.TOP | Graphics.LEFT);
         ImageFont.drawString(g, Canvas3D.collectedScores + "", Canvas3D.SCREEN_WIDTH - 7, Canvas3D.SCREEN_HEIGHT - 3, Graphics.BOTTOM | Graphics.RIGHT);
 
-        g.drawImage(RM.allImages[1], 7 - 2, Canvas3D.SCREEN_HEIGHT - 2, Graphics.BOTTOM | Graphics.LEFT);
-        ImageFont.drawString(g, numberOfLives + "", 7 + RM.allImages[1].getWidth(), Canvas3D.SCREEN_HEIGHT - 3, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(RM.allImages[RM.IMAGE_HEART], 7 - 2, Canvas3D.SCREEN_HEIGHT - 2, Graphics.BOTTOM | Graphics.LEFT);
+        ImageFont.drawString(g, numberOfLives + "", 7 + RM.allImages[RM.IMAGE_HEART].getWidth(), Canvas3D.SCREEN_HEIGHT - 3, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public void renderShadow(Graphics3D g3d) {
@@ -893,7 +893,7 @@ public class Hero {
             moveTo(0, 100, 0);
         }
         gatesCurrentFrame = 0;
-        RM.allFigures[11].setPosture(RM.allActions[3], 0, gatesCurrentFrame);
+        RM.allFigures[RM.FIGURE_GATES].setPosture(RM.allActions[RM.ACTION_GATES_OPEN], 0, gatesCurrentFrame);
     }
 
     public void resetFlags() {

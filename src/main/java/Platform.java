@@ -176,15 +176,15 @@ public class Platform extends Object3D
 		{
 			if (isIce)
 			{
-				g3d.renderFigure(RM.allFigures[15], 0, 0, objectLayout, Canvas3D.effect);
+				g3d.renderFigure(RM.allFigures[RM.FIGURE_ICEPLATFORM], 0, 0, objectLayout, Canvas3D.effect);
 			}
 			else if (isCheckpoint())
 			{
-				g3d.renderFigure(RM.allFigures[21], 0, 0, objectLayout, Canvas3D.effect);
+				g3d.renderFigure(RM.allFigures[RM.FIGURE_CHECKPOINT], 0, 0, objectLayout, Canvas3D.effect);
 			}
 			else
 			{
-				g3d.renderFigure(RM.allFigures[2], 0, 0, objectLayout, Canvas3D.effect);
+				g3d.renderFigure(RM.allFigures[RM.FIGURE_PLATFORM], 0, 0, objectLayout, Canvas3D.effect);
 			}
 		}
 		else
