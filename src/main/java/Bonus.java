@@ -26,7 +26,7 @@ public class Bonus extends Object3D
 	public void eat()
 	{
 		SoundManager.vibrate(400);
-		DanD.playSound(3, 1);
+		DanD.playSound(DanD.SOUND_BONUS, 1);
 		isEaten = true;
 	}
 	

@@ -131,7 +131,7 @@ public class Canvas3D extends GameCanvas {
 		effect.setLight(bkgLight);
 		cameraMatrix = new AffineTrans();
 		this.loadStuff();
-		DanD.playSound(0, -1);
+		DanD.playSound(DanD.SOUND_INTRO, -1);
 	}
 
 	// Test if point is visible from let's say camera =)
@@ -704,7 +704,7 @@ public class Canvas3D extends GameCanvas {
 	// loading new level data (on levels counter change)
 	public void nextLevel() {
 		if (iCurrentLevel != -1) {
-			DanD.playSound(0, -1);
+			DanD.playSound(DanD.SOUND_INTRO, -1);
 		}
 		waypointsPhase = false;
 		for (int i = 0; i < collectedBonuses.length; i++) {
@@ -912,15 +912,15 @@ public class Canvas3D extends GameCanvas {
 			bonuses = new Bonus[5];
 
 			bonuses[0] = new Bonus(9 * PLATFORM_WIDTH,
-					PLATFORM_WIDTH * 2, PLATFORM_WIDTH * 36, 2);
+					PLATFORM_WIDTH * 2, PLATFORM_WIDTH * 36, Bonus.BONUS_TYPE_RING);
 			bonuses[1] = new Bonus(11 * PLATFORM_WIDTH,
-					PLATFORM_WIDTH * 2, PLATFORM_WIDTH * 36, 2);
+					PLATFORM_WIDTH * 2, PLATFORM_WIDTH * 36, Bonus.BONUS_TYPE_RING);
 			bonuses[2] = new Bonus(10 * PLATFORM_WIDTH,
-					PLATFORM_WIDTH * 2, PLATFORM_WIDTH * 37, 2);
+					PLATFORM_WIDTH * 2, PLATFORM_WIDTH * 37, Bonus.BONUS_TYPE_RING);
 			bonuses[3] = new Bonus(9 * PLATFORM_WIDTH,
-					PLATFORM_WIDTH * 2, PLATFORM_WIDTH * 38, 2);
+					PLATFORM_WIDTH * 2, PLATFORM_WIDTH * 38, Bonus.BONUS_TYPE_RING);
 			bonuses[4] = new Bonus(11 * PLATFORM_WIDTH,
-					PLATFORM_WIDTH * 2, PLATFORM_WIDTH * 38, 2);
+					PLATFORM_WIDTH * 2, PLATFORM_WIDTH * 38, Bonus.BONUS_TYPE_RING);
 			break;
 		case 4:
 			
@@ -979,25 +979,25 @@ public class Canvas3D extends GameCanvas {
 			bonuses = new Bonus[10];
 
 			bonuses[0] = new Bonus(10 * PLATFORM_WIDTH,
-					PLATFORM_WIDTH, PLATFORM_WIDTH * 40, 2);
+					PLATFORM_WIDTH, PLATFORM_WIDTH * 40, Bonus.BONUS_TYPE_RING);
 			bonuses[1] = new Bonus(10 * PLATFORM_WIDTH,
-					PLATFORM_WIDTH * 2, PLATFORM_WIDTH * 44, 2);
+					PLATFORM_WIDTH * 2, PLATFORM_WIDTH * 44, Bonus.BONUS_TYPE_RING);
 			bonuses[2] = new Bonus(8 * PLATFORM_WIDTH,
-					PLATFORM_WIDTH, PLATFORM_WIDTH * 48, 2);
+					PLATFORM_WIDTH, PLATFORM_WIDTH * 48, Bonus.BONUS_TYPE_RING);
 			bonuses[3] = new Bonus(6 * PLATFORM_WIDTH,
-					PLATFORM_WIDTH, PLATFORM_WIDTH * 52, 2);
+					PLATFORM_WIDTH, PLATFORM_WIDTH * 52, Bonus.BONUS_TYPE_RING);
 			bonuses[4] = new Bonus(6 * PLATFORM_WIDTH,
-					PLATFORM_WIDTH * 2, PLATFORM_WIDTH * 56, 2);
+					PLATFORM_WIDTH * 2, PLATFORM_WIDTH * 56, Bonus.BONUS_TYPE_RING);
 			bonuses[5] = new Bonus(6 * PLATFORM_WIDTH,
-					PLATFORM_WIDTH, PLATFORM_WIDTH * 60, 2);
+					PLATFORM_WIDTH, PLATFORM_WIDTH * 60, Bonus.BONUS_TYPE_RING);
 			bonuses[6] = new Bonus(0 * PLATFORM_WIDTH,
-					PLATFORM_WIDTH, PLATFORM_WIDTH * 60, 2);
+					PLATFORM_WIDTH, PLATFORM_WIDTH * 60, Bonus.BONUS_TYPE_RING);
 			bonuses[7] = new Bonus(0 * PLATFORM_WIDTH,
-					PLATFORM_WIDTH * 2, PLATFORM_WIDTH * 64, 2);
+					PLATFORM_WIDTH * 2, PLATFORM_WIDTH * 64, Bonus.BONUS_TYPE_RING);
 			bonuses[8] = new Bonus(4 * PLATFORM_WIDTH,
-					PLATFORM_WIDTH * 2, PLATFORM_WIDTH * 60, 2);
+					PLATFORM_WIDTH * 2, PLATFORM_WIDTH * 60, Bonus.BONUS_TYPE_RING);
 			bonuses[9] = new Bonus(0 * PLATFORM_WIDTH,
-					PLATFORM_WIDTH, PLATFORM_WIDTH * 67, 2);
+					PLATFORM_WIDTH, PLATFORM_WIDTH * 67, Bonus.BONUS_TYPE_RING);
 
 			clouds = new Cloud[3];
 
@@ -1088,12 +1088,12 @@ public class Canvas3D extends GameCanvas {
 
 			enemies = new Enemy[3];
 			enemies[0] = new Enemy(new int[] { PLATFORM_WIDTH, 0,
-					4828, -PLATFORM_WIDTH, 0, 4828 }, 1, 3);
+					4828, -PLATFORM_WIDTH, 0, 4828 }, Enemy.ENEMY_TYPE_ZOMBIE, 3);
 			enemies[1] = new Enemy(new int[] { 2 * PLATFORM_WIDTH, 0,
-					5100, -2 * PLATFORM_WIDTH, 0, 5100 }, 2, 4);
+					5100, -2 * PLATFORM_WIDTH, 0, 5100 }, Enemy.ENEMY_TYPE_BAT, 4);
 			enemies[2] = new Enemy(new int[] { -PLATFORM_WIDTH, 0, 5440,
 					-PLATFORM_WIDTH, 0, 5372, PLATFORM_WIDTH, 0,
-					5372, PLATFORM_WIDTH ,0 ,5440 }, 3, 9);
+					5372, PLATFORM_WIDTH ,0 ,5440 }, Enemy.ENEMY_TYPE_KNIGHT, 9);
 			gates = new Gates(0, -PLATFORM_WIDTH, 5916);
 			break;
 
@@ -1633,7 +1633,7 @@ public class Canvas3D extends GameCanvas {
 			g3d.release(g);
 		}
 		ImageFont.drawString(g, (iCurrentHelpPage + 1) + " " + DanD.OF + " "
-				+ 8, SCREEN_WIDTH >> 1, SCREEN_HEIGHT - 20,
+				+ NUMBER_OF_HELP_PAGES, SCREEN_WIDTH >> 1, SCREEN_HEIGHT - 20,
 				Graphics.BOTTOM | Graphics.HCENTER);
 
 		int yTitles = 20;
@@ -1645,7 +1645,7 @@ public class Canvas3D extends GameCanvas {
 		ImageFont.drawString(g, DanD.HELP_TITLES[iCurrentHelpPage],
 				SCREEN_WIDTH >> 1, yTitles, Graphics.TOP
 						| Graphics.HCENTER);
-		if (iCurrentHelpPage == 7)
+		if (iCurrentHelpPage == NUMBER_OF_HELP_PAGES - 1)
 			paintControlsString(g);
 		else {
 			int stringHeight = ImageFont.getHeight();
@@ -2246,19 +2246,19 @@ public class Canvas3D extends GameCanvas {
 				Figure currBonus = null;
 
 				switch (bonusesToShow[i]) {
-				case 1:
+				case Bonus.BONUS_TYPE_HEART:
 					currBonus = RM.allFigures[RM.FIGURE_HEART];
 					break;
-				case 2:
+				case Bonus.BONUS_TYPE_RING:
 					currBonus = RM.allFigures[RM.FIGURE_RING];
 					break;
-				case 3:
+				case Bonus.BONUS_TYPE_HAM:
 					currBonus = RM.allFigures[RM.FIGURE_HAM];
 					break;
-				case 4:
+				case Bonus.BONUS_TYPE_CRYSTAL_GREEN:
 					currBonus = RM.allFigures[RM.FIGURE_CRYSTAL];
 					break;
-				case 5:
+				case Bonus.BONUS_TYPE_GOLD:
 					currBonus = RM.allFigures[RM.FIGURE_GOLDBRICK];
 					break;
 				default:
@@ -2277,7 +2277,7 @@ public class Canvas3D extends GameCanvas {
 				scaleTrans.setIdentity();
 
 				switch (i) {
-				case 1:
+				case Enemy.ENEMY_TYPE_ZOMBIE:
 					scaleTrans.m22 = 800;
 					scaleTrans.m11 = 800;
 					scaleTrans.m00 = 800;
@@ -2288,7 +2288,7 @@ public class Canvas3D extends GameCanvas {
 					currEnemy.setPosture(RM.allActions[RM.ACTION_ZOMBIE_WALK], 0,
 							statisticsZombieAnim);
 					break;
-				case 2:
+				case Enemy.ENEMY_TYPE_BAT:
 					scaleTrans.m22 = 1600;
 					scaleTrans.m11 = 1600;
 					scaleTrans.m00 = 1600;
@@ -2301,7 +2301,7 @@ public class Canvas3D extends GameCanvas {
 					currEnemy.setPosture(RM.allActions[RM.ACTION_BAT_FLY], 0,
 							statisticsBatAnim);
 					break;
-				case 3:
+				case Enemy.ENEMY_TYPE_KNIGHT:
 					scaleTrans.m22 = 1600;
 					scaleTrans.m11 = 1600;
 					scaleTrans.m00 = 1600;
@@ -2527,7 +2527,7 @@ public class Canvas3D extends GameCanvas {
 		for (int i = 0; i < dracBats.length; i++) {
 			dracBats[i] = new Enemy(new int[] { 0, 0,
 					this.platforms[this.platforms.length - 1].getZ(), 0, 0,
-					this.platforms[0].getZ() }, 2, 4);
+					this.platforms[0].getZ() }, Enemy.ENEMY_TYPE_BAT, 4);
 		}
 		Enemy drac = new Dracula(hero, dracBats);
 
@@ -2558,7 +2558,7 @@ public class Canvas3D extends GameCanvas {
 		}
 		
 		this.pInputText = new InputText("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.:-!?",
-				ImageFont.stringWidth("W"), 8, 20, ImageFont
+				ImageFont.stringWidth("W"), MAX_LENGTH_OF_NICKNAME, 20, ImageFont
 						.getHeight() * 3, SCREEN_WIDTH - 40,
 				height);
 	}
@@ -2628,7 +2628,7 @@ public class Canvas3D extends GameCanvas {
 			}
 
 			for (int i = 0; i < 12; i++) {
-				temp1[i] *= 10 - rotationTicks;
+				temp1[i] *= AFTER_DEATH_CAMERA_ROTATION_IN_TICKS - rotationTicks;
 				temp1[i] += temp2[i] * rotationTicks;
 				temp1[i] /= AFTER_DEATH_CAMERA_ROTATION_IN_TICKS;
 			}
@@ -2832,7 +2832,7 @@ public class Canvas3D extends GameCanvas {
 			}
 		} else if (Keyboard.KeySoftRight) {
 			Keyboard.KeySoftRight = false;
-			DanD.playSound(0, -1);
+			DanD.playSound(DanD.SOUND_INTRO, -1);
 			this.iCurrentOptionsItem = 0;
 			gameState = GAME_STATE_PAUSE;
 		}
@@ -2904,7 +2904,7 @@ public class Canvas3D extends GameCanvas {
 			gameState = GAME_STATE_INTRO;
 			this.pInputText = null;
 			System.gc();
-			DanD.playSound(0, -1);
+			DanD.playSound(DanD.SOUND_INTRO, -1);
 		} else if (Keyboard.KeySoftLeft) {
 			Keyboard.KeySoftLeft = false;
 			this.pInputText.deleteLastChar();
@@ -3045,7 +3045,7 @@ public class Canvas3D extends GameCanvas {
 				if (!SoundManager.SoundIsOn)
 					DanD.stopSound();
 				else
-					DanD.playSound(0, -1);
+					DanD.playSound(DanD.SOUND_INTRO, -1);
 			} else if (iCurrentOptionsItem == 1) {
 				SoundManager.VibraIsOn = !SoundManager.VibraIsOn;
 				SoundManager.vibrate(1000);
@@ -3312,7 +3312,7 @@ public class Canvas3D extends GameCanvas {
 
 	protected void showNotify() {
 		if (gameState == GAME_STATE_PAUSE) {
-			DanD.playSound(0, -1);
+			DanD.playSound(DanD.SOUND_INTRO, -1);
 		}
 	}
 

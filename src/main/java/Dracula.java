@@ -29,7 +29,7 @@ public class Dracula extends Enemy
 
     public Dracula(Hero h, Enemy enemyBats[])
     {
-        super(null,4,2);
+        super(null,ENEMY_TYPE_DRACULA,2);
         bats=enemyBats;
         oldCoords = new int[Canvas3D.platforms.length*3];
         for(int i=0;i<oldCoords.length;i+=3) {
@@ -43,7 +43,7 @@ public class Dracula extends Enemy
 	public void die() {
 		super.die();
 		if (isAlive) {
-            dracPhase = 1;
+            dracPhase = STATE_FLEE1;
             int temp = Canvas3D.platforms[Canvas3D.platforms.length - 1].getZ();
             Canvas3D.platforms[Canvas3D.platforms.length - 1].reset();
             Canvas3D.platforms[Canvas3D.platforms.length - 1].moveTo(Canvas3D.platforms[Canvas3D.platforms.length - 1].getX(),
@@ -99,7 +99,7 @@ public class Dracula extends Enemy
         }
 
 
-        if (dracPhase != 0) {
+        if (dracPhase != STATE_NORMAL) {
 
             switch (dracPhase) {
                 case STATE_FLEE1:
@@ -156,7 +156,7 @@ public class Dracula extends Enemy
                             bat.waypoints[5] = temp;
                         }
                         lastTime = System.currentTimeMillis()+Dracula.TIME_TO_WAIT;
-                        lastTimeForPlatform = lastTime+Dracula.TIME_TO_WAIT_PLATFORM-3000;
+                        lastTimeForPlatform = lastTime+Dracula.TIME_TO_WAIT_PLATFORM-Dracula.TIME_TO_WAIT;
                     }
                     break;
             }
@@ -201,7 +201,7 @@ public class Dracula extends Enemy
                                 lastTimeForPlatform = System.currentTimeMillis();
                                 Canvas3D.platforms[index].isFalling = false;
                             } else {
-                                Canvas3D.platforms[index].moveTo(Canvas3D.platforms[index].getX(), -2000, Canvas3D.platforms[index].getZ());
+                                Canvas3D.platforms[index].moveTo(Canvas3D.platforms[index].getX(), Platform.DOWN_LIMIT, Canvas3D.platforms[index].getZ());
                             }
                         }
                    	}
@@ -228,7 +228,7 @@ public class Dracula extends Enemy
         currentAngle = 2048;
         nextBatIndex=0;
         lastTime = System.currentTimeMillis()+Dracula.TIME_TO_WAIT;
-        lastTimeForPlatform = lastTime+Dracula.TIME_TO_WAIT_PLATFORM-3000;
+        lastTimeForPlatform = lastTime+Dracula.TIME_TO_WAIT_PLATFORM-Dracula.TIME_TO_WAIT;
         numberOfFalledPlatforms = 0;
         for(int i=0;i<Canvas3D.platforms.length;i++) {
             Canvas3D.platforms[i].isFalling = false;

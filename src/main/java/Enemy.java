@@ -115,7 +115,7 @@ public class Enemy {
 		}
 		
 		//Setting lifes
-		if(type>=1 && type<=3)
+		if(type>=ENEMY_TYPE_ZOMBIE && type<=ENEMY_TYPE_KNIGHT)
 		{
 			life = ENEMIES_LIFES[(type-1)*2+Hero.currentSize];
 		}
@@ -382,7 +382,7 @@ public class Enemy {
 		moveToFirstWaypoint();
 		
 		//Setting lifes
-		if(iType>=1 && iType<=3)
+		if(iType>=ENEMY_TYPE_ZOMBIE && iType<=ENEMY_TYPE_KNIGHT)
 		{
 			life = ENEMIES_LIFES[(iType-1)*2+Hero.currentSize];
 		}

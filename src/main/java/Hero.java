@@ -354,7 +354,7 @@ public class Hero {
                     continue;
                 if (CollisionBox.isBoxesCollided(collisionBox, Canvas3D.bonuses[i].objectBox) == 0) {
                     Canvas3D.bonuses[i].eat();
-                    if (Canvas3D.bonuses[i].iType == 1) {
+                    if (Canvas3D.bonuses[i].iType == Bonus.BONUS_TYPE_HEART) {
                         numberOfLives++;
                     } else {
                         iBonusesEaten++;
@@ -379,10 +379,10 @@ public class Hero {
         final int command = 0x4003030;
 
         if (box.getBottomCoords(checkArea, vertexes)) {
-            texCoords[0] = texCoords[6] = (((vertexes[0] - checkArea[0])) * 64) / curHalfLength / 2;
-            texCoords[1] = texCoords[3] = (((vertexes[2] - checkArea[1])) * 64) / curHalfHeight / 2;
-            texCoords[2] = texCoords[4] = (((vertexes[6] - checkArea[0])) * 64) / curHalfLength / 2;
-            texCoords[5] = texCoords[7] = (((vertexes[8] - checkArea[1])) * 64) / curHalfHeight / 2;
+            texCoords[0] = texCoords[6] = (((vertexes[0] - checkArea[0])) * textSize) / curHalfLength / 2;
+            texCoords[1] = texCoords[3] = (((vertexes[2] - checkArea[1])) * textSize) / curHalfHeight / 2;
+            texCoords[2] = texCoords[4] = (((vertexes[6] - checkArea[0])) * textSize) / curHalfLength / 2;
+            texCoords[5] = texCoords[7] = (((vertexes[8] - checkArea[1])) * textSize) / curHalfHeight / 2;
 
             Vector3D offsetVector = new Vector3D();
 
@@ -753,7 +753,7 @@ public class Hero {
         santaZTrans.rotationZ(0);
 
         if (m_iDeathState != -1) {
-            if (Canvas3D.currentAfterDeatCameraRotationTime < 4) {
+            if (Canvas3D.currentAfterDeatCameraRotationTime < Canvas3D.AFTER_DEATH_DRAGON_ROTATION_IN_TICKS) {
                 AffineTrans temp = new AffineTrans();
                 int temp1[] = new int[12], temp2[] = new int[12];
 
@@ -768,9 +768,9 @@ public class Hero {
                 }
 
                 for (int i = 0; i < 12; i++) {
-                    temp1[i] *= 4 - Canvas3D.currentAfterDeatCameraRotationTime;
+                    temp1[i] *= Canvas3D.AFTER_DEATH_DRAGON_ROTATION_IN_TICKS - Canvas3D.currentAfterDeatCameraRotationTime;
                     temp1[i] += temp2[i] * Canvas3D.currentAfterDeatCameraRotationTime;
-                    temp1[i] /= 4;
+                    temp1[i] /= Canvas3D.AFTER_DEATH_DRAGON_ROTATION_IN_TICKS;
                 }
 
                 santaYTrans.set(temp1);
@@ -906,14 +906,14 @@ public class Hero {
     }
 
     private void setDoubleJumping() {
-        DanD.playSound(1, 1);
+        DanD.playSound(DanD.SOUND_JUMP, 1);
         resetFlags();
         bIsJumping = true;
         bIsDoubleJumping = true;
     }
 
     private void setJumping() {
-        DanD.playSound(1, 1);
+        DanD.playSound(DanD.SOUND_JUMP, 1);
         resetFlags();
         bIsJumping = true;
     }
@@ -930,7 +930,7 @@ public class Hero {
 
     public void setWalking() {
         if (m_bIsOnThePlatform) {
-            DanD.playSound(2, 1);
+            DanD.playSound(DanD.SOUND_WALK, 1);
         }
         resetFlags();
         bIsWalking = true;

@@ -65,7 +65,7 @@ public class InputText {
             yPos_start += abcArray[0][0].y - yPos_start >> 1;
         }
         if(currentText != null) {
-            ImageFont.drawString(g, currentText, x_rect + (width_rect >> 1), yPos_start, 17);
+            ImageFont.drawString(g, currentText, x_rect + (width_rect >> 1), yPos_start, Graphics.HCENTER | Graphics.TOP);
         }
         if(abcArray[0][0] != null) {
             yPos_start = abcArray[0][0].y - 5;
@@ -175,7 +175,7 @@ public class InputText {
         }
 
         public void paint(Graphics g, int dy){
-            ImageFont.drawString(g, s, x, y + dy, 20);
+            ImageFont.drawString(g, s, x, y + dy, Graphics.LEFT | Graphics.TOP);
         }
 
 
