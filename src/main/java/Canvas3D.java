@@ -1255,7 +1255,7 @@ public class Canvas3D extends GameCanvas {
 		} finally {
 			g3d.release(g);
 		}
-		((GameCanvas) this).flushGraphics();
+		this.flushGraphics();
 	}
 
 	synchronized void paintAbout() {
@@ -1281,7 +1281,7 @@ public class Canvas3D extends GameCanvas {
 				+ (ImageFont.getHeight() >> 1));
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		paintSoftKeys(g, null, DanD.OK);
-		((GameCanvas) this).flushGraphics();
+		this.flushGraphics();
 	}
 
 	private void paintBackground(Graphics g) {
@@ -1309,7 +1309,7 @@ public class Canvas3D extends GameCanvas {
 		ImageFont.drawString(g, DanD.cheatMode ? DanD.CHEAT_ON
 				: DanD.CHEAT_OFF, SCREEN_WIDTH >> 1,
 				SCREEN_HEIGHT - 27, Graphics.BOTTOM | Graphics.HCENTER);
-		((GameCanvas) this).flushGraphics();
+		this.flushGraphics();
 
 		if (System.currentTimeMillis() - this.birthTime > 3000) {
 			gameState = GAME_STATE_INTRO;
@@ -1664,7 +1664,7 @@ public class Canvas3D extends GameCanvas {
 				startCurrentPhaseTime = System.currentTimeMillis();
 		}
 		paintSoftKeys(g, null, DanD.OK);
-		((GameCanvas) this).flushGraphics();
+		this.flushGraphics();
 	}
 
 	synchronized void paintHiscores() {
@@ -1690,7 +1690,7 @@ public class Canvas3D extends GameCanvas {
 					(i + 3) * SCREEN_HEIGHT / 14, Graphics.RIGHT
 							| Graphics.TOP);
 		}
-		((GameCanvas) this).flushGraphics();
+		this.flushGraphics();
 	}
 
 	synchronized void paintInputname() {
@@ -1703,7 +1703,7 @@ public class Canvas3D extends GameCanvas {
 				| Graphics.HCENTER);
 		paintSoftKeys(g, DanD.CLEAR, DanD.OK);
 		this.pInputText.draw(g);
-		((GameCanvas) this).flushGraphics();
+		this.flushGraphics();
 	}
 
 	synchronized void paintIntro() {
@@ -1808,7 +1808,7 @@ public class Canvas3D extends GameCanvas {
 			h.printStackTrace();
 		}
 		paintSoftKeys(g, DanD.EXIT, DanD.OK);
-		((GameCanvas) this).flushGraphics();
+		this.flushGraphics();
 	}
 
 	synchronized void paintLoading() {
@@ -1862,7 +1862,7 @@ public class Canvas3D extends GameCanvas {
 		g.setColor(100, 0, 100);
 		g.fillRect((SCREEN_WIDTH - barWidth) / 2,
 				(SCREEN_HEIGHT - barHeight) / 2, barWidth, barHeight);
-		((GameCanvas) this).flushGraphics();
+		this.flushGraphics();
 	}
 
 	synchronized void paintLocationsMap() {
@@ -1958,7 +1958,7 @@ public class Canvas3D extends GameCanvas {
 								| Graphics.HCENTER);
 			}
 		}
-		((GameCanvas) this).flushGraphics();
+		this.flushGraphics();
 	}
 
 	// Draw a logo centred on a solid background
@@ -1969,7 +1969,7 @@ public class Canvas3D extends GameCanvas {
 		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.drawImage(logo, (SCREEN_WIDTH - logo.getWidth()) / 2,
 				(SCREEN_HEIGHT - logo.getHeight()) / 2, 0);
-		((GameCanvas) this).flushGraphics();
+		this.flushGraphics();
 	}
 
 	synchronized void paintOptions(boolean isFromGame) {
@@ -2006,7 +2006,7 @@ public class Canvas3D extends GameCanvas {
 		g.drawImage(RM.allImages[RM.IMAGE_ARROW_RIGHT], SCREEN_WIDTH - shift
 				- RM.allImages[RM.IMAGE_ARROW_RIGHT].getWidth(), shiftY, Graphics.LEFT
 				| Graphics.VCENTER);
-		((GameCanvas) this).flushGraphics();
+		this.flushGraphics();
 	}
 
 	public static void paintSoftKeys(Graphics g, String left, String right) {
@@ -2040,7 +2040,7 @@ public class Canvas3D extends GameCanvas {
 		g.fillRect((SCREEN_WIDTH - barWidth) / 2,
 				(SCREEN_HEIGHT - barHeight) / 2, currentProcent,
 				barHeight);
-		((GameCanvas) this).flushGraphics();
+		this.flushGraphics();
 	}
 
 	// Render for statistics screen (after each level and if game is finished
@@ -2351,7 +2351,7 @@ public class Canvas3D extends GameCanvas {
 			paintSoftKeys(g, DanD.SAVE, DanD.NEXT);
 		else
 			paintSoftKeys(g, null, DanD.SKIP);
-		((GameCanvas) this).flushGraphics();
+		this.flushGraphics();
 	}
 
 	synchronized void paintTutorial() {
@@ -2437,7 +2437,7 @@ public class Canvas3D extends GameCanvas {
 				28, yTextCoord, System.currentTimeMillis()
 						- startCurrentPhaseTime))
 			startCurrentPhaseTime = System.currentTimeMillis();
-		((GameCanvas) this).flushGraphics();
+		this.flushGraphics();
 	}
 
 	private static void prepareCameraWaypoints() {

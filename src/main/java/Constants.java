@@ -194,17 +194,17 @@ public class Constants
 	{
 		while(angle<0) angle+=360;
 		while(angle>=360) angle-=360;
-		if(angle>180) return (double)getCos(360-angle);
+		if(angle>180) return getCos(360-angle);
 		if(angle>90) return -cos[180-angle] ;
-		return (double)cos[angle];
+		return cos[angle];
 	}
 
 	public static double getSin(int angle)// angle in degrees
 	{
 		while(angle<0) angle+=360;
 		while(angle>=360) angle-=360;
-		if(angle>180) return -(double)getSin(360-angle);
-		if(angle>90) return (double)sin[180-angle] ;
-		return (double)sin[angle];
+		if(angle>180) return -getSin(360-angle);
+		if(angle>90) return sin[180-angle] ;
+		return sin[angle];
 	}
 }

@@ -184,7 +184,7 @@ public class Dracula extends Enemy
              */
         	if(System.currentTimeMillis() > lastTimeForPlatform + Dracula.TIME_TO_WAIT_PLATFORM) {
                 for(int i=0;i<Canvas3D.platforms.length-1;i++) {
-                    if(((Platform)Canvas3D.platforms[i]).bHeroOnMe && numberOfFalledPlatforms < 2) {
+                    if(Canvas3D.platforms[i].bHeroOnMe && numberOfFalledPlatforms < 2) {
                         numberOfFalledPlatforms++;
                         Canvas3D.platforms[i].isFalling = true;
                         lastTimeForPlatform = System.currentTimeMillis();

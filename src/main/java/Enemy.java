@@ -130,13 +130,13 @@ public class Enemy {
 		scaleTrans.setIdentity();
 		if(type==ENEMY_TYPE_ZOMBIE)
 		{
-			scaleTrans.m00 = (int)2048;
+			scaleTrans.m00 = 2048;
 			scaleTrans.m11 = 2048;
 			scaleTrans.m22 = 2048;
 		}
 		else
 		{
-			scaleTrans.m00 = (int)4096;
+			scaleTrans.m00 = 4096;
 			scaleTrans.m11 = 4096;
 			scaleTrans.m22 = 4096;
 		}

@@ -28,8 +28,8 @@ public class Fireball extends Object3D {
 			cosTheta = +(float)Constants.cos[360-angle];
 			sinTheta = -(float)Constants.sin[360-angle]; 
 		}
-	    deltaX = -sinTheta * (float)RigidBody.FORCE_FIREBALL_FLY;
-	    deltaZ = -cosTheta * (float)RigidBody.FORCE_FIREBALL_FLY;
+	    deltaX = -sinTheta * RigidBody.FORCE_FIREBALL_FLY;
+	    deltaZ = -cosTheta * RigidBody.FORCE_FIREBALL_FLY;
 	}
 	
 	public void checkForCollisions() {

@@ -276,11 +276,11 @@ public class Hero {
         for (int i = 0; i < Canvas3D.platforms.length; i++) {
             collisionResult = CollisionBox.isBoxesCollided(collisionBox, Canvas3D.platforms[i].objectBox);
             if (collisionResult == 0) {
-                switch (((Platform) Canvas3D.platforms[i]).iTypeOfCollision) {
+                switch (Canvas3D.platforms[i].iTypeOfCollision) {
                 case 2:
                     m_iPlatformCollided = i;
                     m_bIsOnThePlatform = true;
-                    ((Platform) Canvas3D.platforms[i]).bHeroOnMe = true;
+                    Canvas3D.platforms[i].bHeroOnMe = true;
 
                     if (Canvas3D.platforms[i].isCheckpoint())
                          currentCheckpoint = i;
@@ -299,12 +299,12 @@ public class Hero {
                     m_bIsFrontCollided = true;
                     if (m_iPlatformCollided >= 0)
                         if (Canvas3D.platforms[m_iPlatformCollided].getY() == Canvas3D.platforms[i].getY())
-                            if (((Platform) Canvas3D.platforms[m_iPlatformCollided]).bHeroOnMe) {
+                            if (Canvas3D.platforms[m_iPlatformCollided].bHeroOnMe) {
                                 m_bIsFrontCollided = false;
                                 m_bIsOnThePlatform = true;
-                                ((Platform) Canvas3D.platforms[m_iPlatformCollided]).bHeroOnMe = false;
+                                Canvas3D.platforms[m_iPlatformCollided].bHeroOnMe = false;
                                 m_iPlatformCollided = i;
-                                ((Platform) Canvas3D.platforms[i]).bHeroOnMe = true;
+                                Canvas3D.platforms[i].bHeroOnMe = true;
 
                                 if (Canvas3D.platforms[i].isCheckpoint())
                                      currentCheckpoint = i;
@@ -321,8 +321,8 @@ public class Hero {
                     break;
                 }
             } else {
-                ((Platform) Canvas3D.platforms[i]).iTypeOfCollision = collisionResult;
-                ((Platform) Canvas3D.platforms[i]).bHeroOnMe = false;
+                Canvas3D.platforms[i].iTypeOfCollision = collisionResult;
+                Canvas3D.platforms[i].bHeroOnMe = false;
             }
         }
 

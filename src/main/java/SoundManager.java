@@ -47,7 +47,7 @@ public final class SoundManager implements Runnable
         {
             try
             {
-				tmpPlayer = Manager.createPlayer(getClass().getResourceAsStream((String)(SoundName + ext[i])), sounds[i]);
+				tmpPlayer = Manager.createPlayer(getClass().getResourceAsStream(SoundName + ext[i]), sounds[i]);
 				tmpPlayer.realize();
 				tmpPlayer.prefetch();
             }
@@ -76,7 +76,7 @@ public final class SoundManager implements Runnable
         {
             if(loopCount == -1)
             	return true;
-			if(LastSound.getState() == LastSound.STARTED)
+			if(LastSound.getState() == Player.STARTED)
             	return true;
         }
         return false;
@@ -86,7 +86,7 @@ public final class SoundManager implements Runnable
     {
 		if(LastSound != null)
 		{
-    	    if(LastSound.getState() == LastSound.STARTED)
+    	    if(LastSound.getState() == Player.STARTED)
 				return false;
         }
 
@@ -155,7 +155,7 @@ public final class SoundManager implements Runnable
     {
         if(LastSound != null)
         {
-    	    if(LastSound.getState() == LastSound.STARTED)
+    	    if(LastSound.getState() == Player.STARTED)
             {
                 try	{LastSound.stop();}
                 catch(Exception e){ }

@@ -50,7 +50,7 @@ public class	StringLoader
 		int n;
 		try
 		{
-	  		n = Integer.parseInt((String)(pHashtable.get(key)));
+	  		n = Integer.parseInt(Str);
 		}
 		catch(Exception e)
 		{
