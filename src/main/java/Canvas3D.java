@@ -257,8 +257,6 @@ public class Canvas3D extends GameCanvas {
 						PLATFORM_WIDTH, PLATFORM_HEIGHT, false);
 			}
 
-			iNumOfPlatforms = 0;
-
 			str = this.getString(dis);
 
 			iNumOfPlatforms = Integer.valueOf(str).intValue();
@@ -281,8 +279,6 @@ public class Canvas3D extends GameCanvas {
 						* PLATFORM_WIDTH, PLATFORM_WIDTH,
 						PLATFORM_WIDTH, PLATFORM_HEIGHT, true);
 			}
-
-			iNumOfPlatforms = 0;
 
 			str = this.getString(dis);
 
@@ -307,8 +303,6 @@ public class Canvas3D extends GameCanvas {
 						PLATFORM_WIDTH, PLATFORM_HEIGHT, false);
 				platforms3[i].isFalling = true;
 			}
-
-			iNumOfPlatforms = 0;
 
 			str = this.getString(dis);
 
@@ -526,7 +520,6 @@ public class Canvas3D extends GameCanvas {
 					iGatesCoords[1] * PLATFORM_WIDTH,
 					iGatesCoords[2] * PLATFORM_WIDTH);
 
-			str = "";
 			int iNumOfFlowers = 0;
 
 			str = this.getString(dis);
@@ -541,7 +534,6 @@ public class Canvas3D extends GameCanvas {
 
 			for (int i = 0; i < iNumOfFlowers; i++) {
 				for (int j = 0; j < 4; j++) {
-					str = "";
 					str = this.getString(dis);
 
 					iFlowersCoord[i][j] = Integer.valueOf(str).intValue();
@@ -554,7 +546,6 @@ public class Canvas3D extends GameCanvas {
 						Math.abs(r.nextInt() % 4096));
 			}
 
-			str = "";
 			int iNumOfJumpers = 0;
 
 			str = this.getString(dis);
@@ -565,7 +556,6 @@ public class Canvas3D extends GameCanvas {
 
 			for (int i = 0; i < iNumOfJumpers; i++) {
 				for (int j = 0; j < 3; j++) {
-					str = "";
 					str = this.getString(dis);
 
 					iJumpersCoord[i][j] = Integer.valueOf(str).intValue();
@@ -573,7 +563,6 @@ public class Canvas3D extends GameCanvas {
 
 			}
 
-			str = "";
 			int iNumOfBonuses = 0;
 
 			str = this.getString(dis);
@@ -590,7 +579,6 @@ public class Canvas3D extends GameCanvas {
 
 			for (int i = 0; i < iNumOfBonuses; i++) {
 				for (int j = 0; j < 4; j++) {
-					str = "";
 					str = this.getString(dis);
 
 					iBonusesCoord[i][j] = Integer.valueOf(str).intValue();
@@ -604,7 +592,6 @@ public class Canvas3D extends GameCanvas {
 			}
 
 			int iNumOfWaypoints = 0;
-			str = "";
 
 			str = this.getString(dis);
 

@@ -218,7 +218,7 @@ public class DanD extends MIDlet implements Runnable {
 		
 		while (!Canvas3D.bWantToExit) {
 			if(statePause) {
-				prThread.yield();
+				Thread.yield();
 				continue;
 			}
 			

@@ -259,7 +259,6 @@ public class Enemy {
 		currentAngle = 0;
 		currentWaypoint = 1;
 		waypointIndexDelta = +1;
-		currentAngle = 0;
 		absRotationSpeed = 128;
 		currentRotationSpeed = absRotationSpeed;
 		requiredAngle = 0;

@@ -387,9 +387,9 @@ public class Hero {
             Vector3D offsetVector = new Vector3D();
 
             for (int i = 0; i < vertexes.length; i += 3) {
-                offsetVector.x = Canvas3D.cameraPosition.x - vertexes[i] + 0;
-                offsetVector.y = Canvas3D.cameraPosition.y - vertexes[i + 1] + 0;
-                offsetVector.z = Canvas3D.cameraPosition.z - vertexes[i + 2] + 0;
+                offsetVector.x = Canvas3D.cameraPosition.x - vertexes[i];
+                offsetVector.y = Canvas3D.cameraPosition.y - vertexes[i + 1];
+                offsetVector.z = Canvas3D.cameraPosition.z - vertexes[i + 2];
 
                 offsetVector.unit();
 

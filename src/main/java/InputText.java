@@ -39,7 +39,7 @@ public class InputText {
                 try {
                     abcArray[k][l] = new Letter("" + str.charAt(j), x_rect + l * xPos_start, yPos_start);
                 } catch(Exception e) {
-                    System.out.println((new StringBuffer()).append("j = ").append(j).append(", i = ").append(l).append(", s = ").append(str.charAt(j)).toString());
+                    System.out.println("j = " + j + ", i = " + l + ", s = " + str.charAt(j));
                 }
                 l++;
             }
@@ -73,9 +73,9 @@ public class InputText {
         g.setClip(x_rect - 5, yPos_start, width_rect + 10, height_rect - yPos_start);
         if(abcArray[currentLetterI][currentLetterJ] != null){
             if(abcArray[currentLetterI][currentLetterJ].y + dy > height_rect - (ImageFont.getHeight() + 3)){
-                dy += -(ImageFont.getHeight() + 3);
+                dy -= ImageFont.getHeight() + 3;
             }else if(abcArray[currentLetterI][currentLetterJ].y + dy < yPos_start){
-                dy -= -(ImageFont.getHeight() + 3);
+                dy += ImageFont.getHeight() + 3;
             }
         }
         for(int i = 0; i < abcArray.length; i++){

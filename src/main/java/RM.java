@@ -303,7 +303,7 @@ public class RM {
 			e.printStackTrace();
 		}
 		itemsNumber = 
-			+ allActions.length
+			allActions.length
 			+ allFigures.length
 			+ allImages.length
 			+ allTextures.length;

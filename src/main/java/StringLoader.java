@@ -19,8 +19,6 @@ public class	StringLoader
 			{
 				while((TmpStr=Reader.readUTF())!=null)
 				{
-	      	if (TmpStr==null && TmpStr==null)
-						break;
 		 			int	m = TmpStr.indexOf(':');
 		 			if(m>-1)
 		 			{
