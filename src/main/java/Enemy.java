@@ -50,11 +50,11 @@ public class Enemy {
 		
 	public CollisionBox collisionBox;
 	
-	private AffineTrans santaTrans;
-	private AffineTrans santaTransShift;
-	private AffineTrans santaXTrans;
-	private AffineTrans santaYTrans;
-	private AffineTrans santaZTrans;
+	private AffineTrans enemyTrans;
+	private AffineTrans enemyTransShift;
+	private AffineTrans enemyXTrans;
+	private AffineTrans enemyYTrans;
+	private AffineTrans enemyZTrans;
 	private AffineTrans scaleTrans;
 	private FigureLayout layout;
 			
@@ -120,11 +120,11 @@ public class Enemy {
 			life = ENEMIES_LIFES[(type-1)*2+Hero.currentSize];
 		}
 			
-		santaXTrans = new AffineTrans();
-		santaYTrans = new AffineTrans();
-		santaZTrans = new AffineTrans();
-		santaTrans = new AffineTrans();
-		santaTransShift = new AffineTrans();
+		enemyXTrans = new AffineTrans();
+		enemyYTrans = new AffineTrans();
+		enemyZTrans = new AffineTrans();
+		enemyTrans = new AffineTrans();
+		enemyTransShift = new AffineTrans();
 		
 		scaleTrans = new AffineTrans();
 		scaleTrans.setIdentity();
@@ -314,26 +314,26 @@ public class Enemy {
 		if(!isAlive && (y<=DOWN_LIMIT))
 			return;
 		
-		santaXTrans.setIdentity();
-		santaYTrans.setIdentity();
-		santaZTrans.setIdentity();
-		santaTrans.setIdentity();
-		santaTransShift.setIdentity();
+		enemyXTrans.setIdentity();
+		enemyYTrans.setIdentity();
+		enemyZTrans.setIdentity();
+		enemyTrans.setIdentity();
+		enemyTransShift.setIdentity();
 		
-		santaTransShift.m03 = x;
-		santaTransShift.m13 = y;
-		santaTransShift.m23 = z;
+		enemyTransShift.m03 = x;
+		enemyTransShift.m13 = y;
+		enemyTransShift.m23 = z;
 		
-		santaXTrans.rotationX(-1024);
-		santaYTrans.rotationY(currentAngle);
-		santaZTrans.rotationZ(0);
+		enemyXTrans.rotationX(-1024);
+		enemyYTrans.rotationY(currentAngle);
+		enemyZTrans.rotationZ(0);
 		
-		santaYTrans.mul(santaXTrans);
-		santaZTrans.mul(santaTransShift,santaYTrans);
-		santaTrans.mul(Canvas3D.cameraMatrix,santaZTrans);
-		santaTrans.mul(scaleTrans);
+		enemyYTrans.mul(enemyXTrans);
+		enemyZTrans.mul(enemyTransShift,enemyYTrans);
+		enemyTrans.mul(Canvas3D.cameraMatrix,enemyZTrans);
+		enemyTrans.mul(scaleTrans);
 		
-		layout.setAffineTrans(santaTrans);		
+		layout.setAffineTrans(enemyTrans);		
 		switch(iType) {
 			case Enemy.ENEMY_TYPE_ZOMBIE:
 				currentFrame += RM.allActions[RM.ACTION_ZOMBIE_WALK].getNumFrames(0) / 5;
@@ -369,8 +369,8 @@ public class Enemy {
 			}	
 		
 		// Render collision boxes //
-		santaTrans.mul(Canvas3D.cameraMatrix,santaTransShift);	
-		layout.setAffineTrans(santaTrans);
+		enemyTrans.mul(Canvas3D.cameraMatrix,enemyTransShift);	
+		layout.setAffineTrans(enemyTrans);
 		collisionBox.renderBox(g3d,layout);	
 		// Render collision boxes // 
 	}

@@ -25,8 +25,8 @@ public class Hero {
     public static Vector3D UP = new Vector3D(0, 4096, 0);
     public static int PERSPECTIVE = 512;
 
-    private static AffineTrans scaleTrans, santaTrans, santaXTrans, santaYTrans, santaZTrans, santaTransShift;
-    private static FigureLayout santaLayout;
+    private static AffineTrans scaleTrans, heroTrans, heroXTrans, heroYTrans, heroZTrans, heroTransShift;
+    private static FigureLayout heroLayout;
 
     public static int currentPlatformIndex;
     public static int lastPlatformForDebug = -1;
@@ -220,11 +220,11 @@ public class Hero {
 
         m_bIsOnThePlatform = false;
 
-        santaXTrans = new AffineTrans();
-        santaYTrans = new AffineTrans();
-        santaZTrans = new AffineTrans();
-        santaTrans = new AffineTrans();
-        santaTransShift = new AffineTrans();
+        heroXTrans = new AffineTrans();
+        heroYTrans = new AffineTrans();
+        heroZTrans = new AffineTrans();
+        heroTrans = new AffineTrans();
+        heroTransShift = new AffineTrans();
         scaleTrans = new AffineTrans();
 
         afterdeathRotation = new AffineTrans();
@@ -235,9 +235,9 @@ public class Hero {
         scaleTrans.setIdentity();
         scaleTrans.m00 = scaleTrans.m11 = scaleTrans.m22 = (int) (3.0f * 1024);
 
-        santaLayout = new FigureLayout();
-        santaLayout.setPerspective(1, 4096, PERSPECTIVE);
-        santaLayout.setCenter(Canvas3D.SCREEN_WIDTH / 2, Canvas3D.SCREEN_HEIGHT / 2);
+        heroLayout = new FigureLayout();
+        heroLayout.setPerspective(1, 4096, PERSPECTIVE);
+        heroLayout.setCenter(Canvas3D.SCREEN_WIDTH / 2, Canvas3D.SCREEN_HEIGHT / 2);
     }
 
     public void checkForCollisions() {
@@ -402,7 +402,7 @@ public class Hero {
                 vertexes[i + 2] += offsetVector.z / 4096;
             }
 
-            g3d.renderPrimitives(RM.allTextures[RM.TEXTURE_SHADOW], 0, 0, santaLayout, effect, command, 1, vertexes, texCoords, texCoords, texCoords);
+            g3d.renderPrimitives(RM.allTextures[RM.TEXTURE_SHADOW], 0, 0, heroLayout, effect, command, 1, vertexes, texCoords, texCoords, texCoords);
         }
     }
 
@@ -738,19 +738,19 @@ public class Hero {
     }
 
     public void render(Graphics3D g3d, boolean bDrawCounters) {
-        santaXTrans.setIdentity();
-        santaYTrans.setIdentity();
-        santaZTrans.setIdentity();
-        santaTrans.setIdentity();
-        santaTransShift.setIdentity();
+        heroXTrans.setIdentity();
+        heroYTrans.setIdentity();
+        heroZTrans.setIdentity();
+        heroTrans.setIdentity();
+        heroTransShift.setIdentity();
 
-        santaTransShift.m03 = hero_x;
-        santaTransShift.m13 = hero_y - (Canvas3D.DEBUG_PHISICS ? 0 : Y_OFFSET[currentSize]);
-        santaTransShift.m23 = hero_z;
+        heroTransShift.m03 = hero_x;
+        heroTransShift.m13 = hero_y - (Canvas3D.DEBUG_PHISICS ? 0 : Y_OFFSET[currentSize]);
+        heroTransShift.m23 = hero_z;
 
-        santaXTrans.rotationX(currentAngleX);
-        santaYTrans.rotationY(Canvas3D.rotationAngle + 2048);
-        santaZTrans.rotationZ(0);
+        heroXTrans.rotationX(currentAngleX);
+        heroYTrans.rotationY(Canvas3D.rotationAngle + 2048);
+        heroZTrans.rotationZ(0);
 
         if (m_iDeathState != -1) {
             if (Canvas3D.currentAfterDeatCameraRotationTime < Canvas3D.AFTER_DEATH_DRAGON_ROTATION_IN_TICKS) {
@@ -773,18 +773,18 @@ public class Hero {
                     temp1[i] /= Canvas3D.AFTER_DEATH_DRAGON_ROTATION_IN_TICKS;
                 }
 
-                santaYTrans.set(temp1);
+                heroYTrans.set(temp1);
             } else {
-                santaYTrans.set(afterdeathRotation);
+                heroYTrans.set(afterdeathRotation);
             }
         }
 
-        santaYTrans.mul(santaXTrans);
-        santaZTrans.mul(santaTransShift, santaYTrans);
-        santaTrans.mul(Canvas3D.cameraMatrix, santaZTrans);
-        santaTrans.mul(scaleTrans);
+        heroYTrans.mul(heroXTrans);
+        heroZTrans.mul(heroTransShift, heroYTrans);
+        heroTrans.mul(Canvas3D.cameraMatrix, heroZTrans);
+        heroTrans.mul(scaleTrans);
 
-        santaLayout.setAffineTrans(santaTrans);
+        heroLayout.setAffineTrans(heroTrans);
 
         int currentModel = 0;
         int currentWalk = 0;
@@ -845,10 +845,10 @@ public class Hero {
         }
 
         if (!Canvas3D.DEBUG_PHISICS)
-             g3d.renderFigure(RM.allFigures[currentModel], 0, 0, santaLayout, Canvas3D.effect);
-        santaTrans.mul(Canvas3D.cameraMatrix, santaTransShift);
-        santaLayout.setAffineTrans(santaTrans);
-        collisionBox.renderBox(g3d, santaLayout);
+             g3d.renderFigure(RM.allFigures[currentModel], 0, 0, heroLayout, Canvas3D.effect);
+        heroTrans.mul(Canvas3D.cameraMatrix, heroTransShift);
+        heroLayout.setAffineTrans(heroTrans);
+        collisionBox.renderBox(g3d, heroLayout);
     }
 
     public void renderCounters(Graphics3D g3d, Graphics g) {
@@ -870,7 +870,7 @@ public class Hero {
         checkArea[2] = collisionBox.getX() + curHalfLength;
         checkArea[3] = collisionBox.getZ() + curHalfHeight;
 
-        santaLayout.setAffineTrans(Canvas3D.cameraMatrix);
+        heroLayout.setAffineTrans(Canvas3D.cameraMatrix);
 
         for (int i = 0; i < Canvas3D.platforms.length; ++i) {
             if (collisionBox.getY() > Canvas3D.platforms[i].objectBox.getY())
