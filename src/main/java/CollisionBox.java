@@ -7,8 +7,8 @@ public class CollisionBox
 	private int y;
 	private int z;
 	public int length;
-	public int height;
 	public int width;
+	public int height;
 	
 	public CollisionBox(int _x, int _y, int _z, int _length, int _width, int _height)
 	{
@@ -16,16 +16,16 @@ public class CollisionBox
 		y = _y;
 		z = _z;
 		length = _length;
-		height = _width;
-		width = _height;
+		width = _width;
+		height = _height;
 	}// end of CollisionBox
 
     public boolean getBottomCoords(int objectXZCoords[], int[] array)
     {
         int currentXMin = x-length/2;
         int currentXMax = x+length/2;
-        int currentZMin = z-height/2;
-        int currentZMax = z+height/2;
+        int currentZMin = z-width/2;
+        int currentZMax = z+width/2;
         
         // Autofitting collision box
         currentXMin = ((currentXMin<objectXZCoords[0])?objectXZCoords[0]:currentXMin);
@@ -39,7 +39,7 @@ public class CollisionBox
         for(int i = 0; i < temp.length; i += 3)
         {
                 array[i] = temp[i];
-                array[i + 1] = temp[i + 1] + (y + (width / 2));
+                array[i + 1] = temp[i + 1] + (y + (height / 2));
                 array[i + 2] = temp[i + 2];
         }
         return true;	
@@ -72,8 +72,8 @@ public class CollisionBox
 	public static int isBoxesCollided(CollisionBox a, CollisionBox b)
 	{
 		if(2*Math.abs(a.x-b.x)<=a.length+b.length)
-			if(2*Math.abs(a.z-b.z)<=a.height+b.height)
-				if(2*Math.abs(a.y-b.y)<=a.width+b.width)
+			if(2*Math.abs(a.z-b.z)<=a.width+b.width)
+				if(2*Math.abs(a.y-b.y)<=a.height+b.height)
 					return 0;
 				else
 					return 2;//on bottom
@@ -96,12 +96,12 @@ public class CollisionBox
 			return;
 	  int colorsBox[]={0x00FF0000,0x0000FF00,0x000000FF,
 			   0x00FFFF00,0x00FF00FF,0x0000FFFF};
-	  int vertexBox[]={0,0,0, length,0,0, length,width,0, 0,width,0,
-		 	   0,0,height, length,0,height, length,width,height, 0,width,height,
-		 	   0,0,0, length,0,0, length,0,height, 0,0,height,
-		 	   0,width,0, length,width,0, length,width,height, 0,width,height,
-		 	   0,0,0, 0,width,0, 0,width,height, 0,0,height,
-		 	   length,0,0, length,width,0, length,width,height, length,0,height};
+	  int vertexBox[]={0,0,0, length,0,0, length,height,0, 0,height,0,
+		 	   0,0,width, length,0,width, length,height,width, 0,height,width,
+		 	   0,0,0, length,0,0, length,0,width, 0,0,width,
+		 	   0,height,0, length,height,0, length,height,width, 0,height,width,
+		 	   0,0,0, 0,height,0, 0,height,width, 0,0,width,
+		 	   length,0,0, length,height,0, length,height,width, length,0,width};
 	  int normalsBox[]={0,0,-1<<12, 0,0,1<<12,
 			    0,-1<<12,0, 0,1<<12,0,
 			    -1<<12,0,0, 1<<12,0,0};
@@ -109,8 +109,8 @@ public class CollisionBox
 	  for(int i=0;i<vertexBox.length;i+=3)
 	  {
 	    vertexBox[i]-=length/2;
-	    vertexBox[i+1]-=width/2;
-	    vertexBox[i+2]-=height/2;
+	    vertexBox[i+1]-=height/2;
+	    vertexBox[i+2]-=width/2;
 	  }
 	  int[] texturesCoords = {};
 	  // quads with one normal and one colour per face
