@@ -35,7 +35,7 @@ public class Bonus extends Object3D
 		return isEaten;
 	}
 	
-	public void otrygnut()
+	public void reset()
 	{
 		isEaten = false;
 	}
@@ -55,7 +55,7 @@ public class Bonus extends Object3D
 	public static void resetAll()
 	{
 		for(int i=0;i<Canvas3D.bonuses.length;i++)
-			Canvas3D.bonuses[i].otrygnut();
+			Canvas3D.bonuses[i].reset();
     	for(int i=0;i<Canvas3D.collectedBonuses.length;i++) // bonus counter
     	{
     		Canvas3D.collectedBonuses[i]=0;

@@ -138,12 +138,12 @@ public class Canvas3D extends GameCanvas {
 	static boolean isVisible(int x1, int y1, int z1) {
 		if (!waypointsPhase)
 			return false;
-		int dist = (x1 - res.x) * (x1 - res.x) + (z1 - res.z) * (z1 - res.z);
-		x1 -= res.x;
-		z1 -= res.z;
-		Vector3D vectDir = new Vector3D(currentCameraLookPoint.x - res.x,
-				currentCameraLookPoint.y - res.y, currentCameraLookPoint.z
-						- res.z);
+		int dist = (x1 - waypointCameraPosition.x) * (x1 - waypointCameraPosition.x) + (z1 - waypointCameraPosition.z) * (z1 - waypointCameraPosition.z);
+		x1 -= waypointCameraPosition.x;
+		z1 -= waypointCameraPosition.z;
+		Vector3D vectDir = new Vector3D(currentCameraLookPoint.x - waypointCameraPosition.x,
+				currentCameraLookPoint.y - waypointCameraPosition.y, currentCameraLookPoint.z
+						- waypointCameraPosition.z);
 		if (vectDir.x * x1 + vectDir.z * z1 >= 0)
 			return dist <= MAX_DISTANCE_FORWARD_CAM;
 		else
@@ -679,7 +679,7 @@ public class Canvas3D extends GameCanvas {
 	public static void newGame() {
 		hero.reset();
 		for (int i = 0; i < bonuses.length; i++) {
-			bonuses[i].otrygnut();
+			bonuses[i].reset();
 		}
 		gameStartTime = System.currentTimeMillis();
 		hero.moveTo(platforms[0].getX(),
@@ -2723,11 +2723,11 @@ public class Canvas3D extends GameCanvas {
 			wayp[2].setX(wayp[3].getX() * 2 - wayp[2].getX());
 			wayp[2].setY(wayp[3].getY() * 2 - wayp[2].getY());
 			wayp[2].setZ(wayp[3].getZ() * 2 - wayp[2].getZ());
-			res = getPointOnBezier(wayp, tickCounter);
+			waypointCameraPosition = getPointOnBezier(wayp, tickCounter);
 			oldtCameraLookPoint.set(currentCameraLookPoint);
-			cameraMatrix.lookAt(res, new Vector3D(currentCameraLookPoint.x
-					- res.x, currentCameraLookPoint.y - res.y,
-					currentCameraLookPoint.z - res.z), Hero.UP);
+			cameraMatrix.lookAt(waypointCameraPosition, new Vector3D(currentCameraLookPoint.x
+					- waypointCameraPosition.x, currentCameraLookPoint.y - waypointCameraPosition.y,
+					currentCameraLookPoint.z - waypointCameraPosition.z), Hero.UP);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3465,7 +3465,7 @@ public class Canvas3D extends GameCanvas {
 
 	int oldCurrentLocation;
 
-	private static Vector3D res = new Vector3D();
+	private static Vector3D waypointCameraPosition = new Vector3D();
 
 	private int lightAmbi = 2048;
 

@@ -42,7 +42,7 @@ public class Hero {
     public int m_iDeathState = -1;
     public int m_iWinState = -1;
     public static int numberOfLives = 0, iBonusesEaten = 0;
-    public int gad_kotoriy_menia_ybil = -1;
+    public int killerIndex = -1;
 
     public int m_iPlatformCollided = -1;
     private int m_iCloudCollided = -1;
@@ -258,7 +258,7 @@ public class Hero {
                         if (Canvas3D.enemies[i].typeOfCollision != 2) {
                             m_iDeathState = 0;
                             bIsDying = true;
-                            gad_kotoriy_menia_ybil = i;
+                            killerIndex = i;
                             return;
                         } else {
                             Canvas3D.collectedEnemies[Canvas3D.enemies[i].iType]++;
@@ -559,7 +559,7 @@ public class Hero {
             lastPlatformForDebug = currentPlatformIndex;
 
         if (m_iDeathState == 0) {
-            Vector3D vector = new Vector3D(hero_x - Canvas3D.enemies[gad_kotoriy_menia_ybil].x, 0, hero_z - Canvas3D.enemies[gad_kotoriy_menia_ybil].z);
+            Vector3D vector = new Vector3D(hero_x - Canvas3D.enemies[killerIndex].x, 0, hero_z - Canvas3D.enemies[killerIndex].z);
             Vector3D dragonDir = new Vector3D(0, 0, 4096);
             AffineTrans currentRotationY = new AffineTrans();
 

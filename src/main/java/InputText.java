@@ -25,8 +25,8 @@ public class InputText {
         this.height_rect = height_rect;
         this.maxTextLength = maxTextLength;
         int yPos_start = y_rect + ImageFont.getHeight() + 3;
-        int xPos_start = spaceBetweenLetters + 3;
-        int numOfLettersInRow = width_rect/xPos_start;
+        int xStep = spaceBetweenLetters + 3;
+        int numOfLettersInRow = width_rect/xStep;
         abcArray = new Letter[(str.length() + numOfLettersInRow - 1) / numOfLettersInRow][];
         if(abcArray.length * (ImageFont.getHeight() + 3) < (height_rect - yPos_start)){
             yPos_start = height_rect - abcArray.length * (ImageFont.getHeight() + 3);
@@ -37,7 +37,7 @@ public class InputText {
             abcArray[k] = new Letter[numOfLettersInRow];
             for(; l < numOfLettersInRow && j < str.length(); j++){
                 try {
-                    abcArray[k][l] = new Letter("" + str.charAt(j), x_rect + l * xPos_start, yPos_start);
+                    abcArray[k][l] = new Letter("" + str.charAt(j), x_rect + l * xStep, yPos_start);
                 } catch(Exception e) {
                     System.out.println("j = " + j + ", i = " + l + ", s = " + str.charAt(j));
                 }
@@ -88,19 +88,19 @@ public class InputText {
         }
 
         g.setClip(x_rect - 5, y_rect, width_rect + 10, height_rect);
-        int i = 500;
-        if(System.currentTimeMillis() - flashingCounter > i) {
+        int flashDelay = 500;
+        if(System.currentTimeMillis() - flashingCounter > flashDelay) {
             flashingCounter = System.currentTimeMillis();
         }
-        if(System.currentTimeMillis() - flashingCounter > i/2) {
+        if(System.currentTimeMillis() - flashingCounter > flashDelay/2) {
             g.setColor(155, 0, 0);
         } else {
             g.setColor(255, 0, 0);
         }
         if(abcArray[currentLetterI][currentLetterJ] != null){
-            int halfWidth = ImageFont.stringWidth(abcArray[currentLetterI][currentLetterJ].s);
-            halfWidth += 4;
-            g.drawRect(abcArray[currentLetterI][currentLetterJ].x - 2, abcArray[currentLetterI][currentLetterJ].y + dy - 3, halfWidth, ImageFont.getHeight() + 3);
+            int rectWidth = ImageFont.stringWidth(abcArray[currentLetterI][currentLetterJ].s);
+            rectWidth += 4;
+            g.drawRect(abcArray[currentLetterI][currentLetterJ].x - 2, abcArray[currentLetterI][currentLetterJ].y + dy - 3, rectWidth, ImageFont.getHeight() + 3);
         }
     }
 

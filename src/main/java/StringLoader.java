@@ -59,9 +59,9 @@ public class	StringLoader
 
 	public String getProperty(String key)
 	{
-		String	ClassName = (String)(pHashtable.get(key));
-		if(ClassName == null)
-			ClassName = key;
-		return (ClassName);
+		String	Value = (String)(pHashtable.get(key));
+		if(Value == null)
+			Value = key;
+		return (Value);
 	}
 }
